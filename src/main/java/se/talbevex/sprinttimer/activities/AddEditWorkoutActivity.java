@@ -19,6 +19,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.constraintlayout.widget.Group;
+import androidx.core.content.ContextCompat;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.lifecycle.ViewModelProviders;
@@ -87,10 +88,10 @@ public class AddEditWorkoutActivity extends AppCompatActivity implements AppUtil
     private void saveWorkout() {
         if (!editing) {
             workoutViewModel.insert(currentWorkout);
-            AnalyticsLogger.logWorkoutCreated(getApplicationContext(), currentWorkout.getUid(), this);
+            AnalyticsLogger.logWorkoutCreated(getApplicationContext(), currentWorkout.toBundle(), this);
         } else {
             workoutViewModel.update(currentWorkout);
-            AnalyticsLogger.logWorkoutEdited(getApplicationContext(), currentWorkout.getUid());
+            AnalyticsLogger.logWorkoutEdited(getApplicationContext(), currentWorkout.toBundle());
         }
     }
 
@@ -114,8 +115,8 @@ public class AddEditWorkoutActivity extends AppCompatActivity implements AppUtil
     public void onBackPressed() {
         DrawerLayout drawerLayout = findViewById(R.id.drawer_layout_workout_settings);
         // Back never leaves directly. Outside the drawer branch, it asks for confirmation first.
-        if (drawerLayout.C(GravityCompat.START)) {
-            drawerLayout.d(GravityCompat.START);
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
         } else {
             showDiscardDialog();
         }
@@ -236,7 +237,7 @@ public class AddEditWorkoutActivity extends AppCompatActivity implements AppUtil
     private void observeWorkouts() {
         workoutViewModel = ViewModelProviders.of(this).get(WorkoutViewModel.class);
 
-        workoutViewModel.getAllWorkouts().f(this, this::onWorkoutsLoaded);
+        workoutViewModel.getAllWorkouts().observe(this, this::onWorkoutsLoaded);
     }
 
     private void navigateToTimer() {
@@ -251,7 +252,7 @@ public class AddEditWorkoutActivity extends AppCompatActivity implements AppUtil
         WorkoutHolder holder = WorkoutHolder.INSTANCE;
         // The started workout must be stored before leaving, because TimerActivity is started
         // without extras.
-        holder.setStartedWorkout(new StartedWorkout(getApplicationContext(),
+        holder.setWorkout(new StartedWorkout(getApplicationContext(),
                                                      currentWorkout
         ));
         // interstitialShown becomes true as soon as setUpInterstitialAd has run, so the counter
@@ -266,11 +267,11 @@ public class AddEditWorkoutActivity extends AppCompatActivity implements AppUtil
             // otherwise the counter is increased.
             if (counterInterstitial1 >= 4) {
                 if (interstitialAd != null) {
-                    if (interstitialAd.b()) {
+                    if (interstitialAd.isLoaded()) {
                         newCounterInterstitial1 = 0;
-                        // navigateToTimer is not called on this branch. The C callback of the
+                        // navigateToTimer is not called on this branch. The onAdClosed callback of the
                         // listener set in setUpInterstitialAd calls it instead.
-                        interstitialAd.i();
+                        interstitialAd.show();
                     } else {
                         newCounterInterstitial1 = counterInterstitial1 + 1;
                         navigateToTimer();
@@ -293,16 +294,16 @@ public class AddEditWorkoutActivity extends AppCompatActivity implements AppUtil
 
     private void showDiscardDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.r(R.string.dialog_title_discard_changes);
-        builder.g(R.string.dialog_message_discard_changes);
-        builder.n(R.string.button_yes, this::onDiscardConfirmed);
-        builder.j(R.string.button_no, null);
-        AlertDialog dialog = builder.a();
+        builder.setTitle(R.string.dialog_title_discard_changes);
+        builder.setMessage(R.string.dialog_message_discard_changes);
+        builder.setPositiveButton(R.string.button_yes, this::onDiscardConfirmed);
+        builder.setNegativeButton(R.string.button_no, null);
+        AlertDialog dialog = builder.create();
         dialog.show();
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE)
-              .setTextColor(c.h.d.a.c(this, R.color.strongColor));
+              .setTextColor(ContextCompat.getColor(this, R.color.strongColor));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE)
-              .setTextColor(c.h.d.a.c(this, R.color.strongColor));
+              .setTextColor(ContextCompat.getColor(this, R.color.strongColor));
     }
 
     private void exitActivity() {
@@ -320,31 +321,31 @@ public class AddEditWorkoutActivity extends AppCompatActivity implements AppUtil
     }
 
     private void setUpInterstitialAd(InitializationStatus initializationStatus) {
-        AdRequest adRequest = new AdRequest.Builder().d();
+        AdRequest adRequest = new AdRequest.Builder().build();
         interstitialAd = new InterstitialAd(this);
         interstitialAd.setAdUnitId(getString(R.string.ad_unit_id_interstitial_1));
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void C() {
-                super.C();
+            public void onAdClosed() {
+                super.onAdClosed();
                 navigateToTimer();
             }
 
             @Override
-            public void J() {
-                super.J();
+            public void onAdImpression() {
+                super.onAdImpression();
                 AnalyticsLogger.logAdEvent(getApplicationContext(), "interstitial_2", "impression");
             }
 
             @Override
-            public void W() {
-                super.W();
+            public void onAdOpened() {
+                super.onAdOpened();
                 AnalyticsLogger.logAdEvent(getApplicationContext(), "interstitial_2", "opened");
             }
 
             @Override
-            public void r() {
-                super.r();
+            public void onAdClicked() {
+                super.onAdClicked();
                 AnalyticsLogger.logAdEvent(getApplicationContext(), "interstitial_2", "clicked");
             }
         });
@@ -597,7 +598,7 @@ public class AddEditWorkoutActivity extends AppCompatActivity implements AppUtil
         } else if (Intent.ACTION_VIEW.equals(intent.getAction())) {
             Uri importedUri = intent.getData();
             if (importedUri != null) {
-                currentWorkout.importFromUri(this, importedUri);
+                currentWorkout.loadFromUri(this, importedUri);
                 refreshViews();
                 workoutNameInput.setText(currentWorkout.workoutName);
                 lowIntensityActionInput.setText(currentWorkout.lowIntensityAction);

@@ -42,7 +42,7 @@ import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.material.navigation.NavigationView;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.google.gson.v.h;
+import com.google.gson.internal.LinkedTreeMap;
 
 import okhttp3.HttpUrl;
 import okhttp3.MediaType;
@@ -122,9 +122,9 @@ public class SelectWorkoutActivity extends AppCompatActivity implements AppUtils
             // 0, the first four clicks raise it to 4, and the fifth click shows the ad if it is
             // loaded. If the ad is not loaded, the counter keeps rising past 4 and the ad shows on
             // the first click after it is ready.
-            if (interstitialCounter >= 4 && interstitialAd != null && interstitialAd.b()) {
+            if (interstitialCounter >= 4 && interstitialAd != null && interstitialAd.isLoaded()) {
                 interstitialCounter = 0;
-                // The timer is not opened on this path. The interstitial listener's C handler
+                // The timer is not opened on this path. The interstitial listener's onAdClosed handler
                 // opens it from WorkoutHolder, which is why the workout is set before this branch.
                 interstitialAd.show();
             }
@@ -146,7 +146,7 @@ public class SelectWorkoutActivity extends AppCompatActivity implements AppUtils
             public void onDelete(View view, int pos) {
                 if (workouts != null && workouts.get(pos) != null) {
                     AnalyticsLogger.logWorkoutDeleted(getApplicationContext(), workoutViewModel.getWorkoutCount() - 1);
-                    workoutViewModel.insert(workouts.get(pos));
+                    workoutViewModel.delete(workouts.get(pos));
 
                     Toast.makeText(
                         getApplicationContext(),
@@ -228,7 +228,7 @@ public class SelectWorkoutActivity extends AppCompatActivity implements AppUtils
 
             requestBodyOb.put("query", requestQuery);
             String requestBodyJson = new Gson().toJson(requestBodyOb);
-            RequestBody requestBody = RequestBody.create(MediaType.d("application/json; charset=utf-8"), requestBodyJson);
+            RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), requestBodyJson);
 
             OkHttpClient httpClient = (new OkHttpClient()).newBuilder().build();
             Request.Builder httpRequestBuilder = new Request.Builder();
@@ -246,10 +246,10 @@ public class SelectWorkoutActivity extends AppCompatActivity implements AppUtils
             if (httpResponse.isSuccessful()) {
                 try {
                     GsonBuilder gsonBuilder = new GsonBuilder();
-                    gsonBuilder.d();
-                    gsonBuilder.e();
-                    gsonBuilder.f();
-                    gsonBuilder.c();
+                    gsonBuilder.excludeFieldsWithoutExposeAnnotation();
+                    gsonBuilder.serializeNulls();
+                    gsonBuilder.enableComplexMapKeySerialization();
+                    gsonBuilder.generateNonExecutableJson();
                     Gson gson = gsonBuilder.create();
 
                     HashMap responseBodyOb = gson.fromJson(responseBody, HashMap.class);
@@ -309,7 +309,7 @@ public class SelectWorkoutActivity extends AppCompatActivity implements AppUtils
         catch (Exception e) {
             // Unreachable host and timeout errors are expected offline and are not recorded.
             if (!(e instanceof UnknownHostException) && !(e instanceof SocketTimeoutException)) {
-                AnalyticsLogger.recordException2(e);
+                AnalyticsLogger.recordException(e);
             }
         }
     }
@@ -325,18 +325,18 @@ public class SelectWorkoutActivity extends AppCompatActivity implements AppUtils
             .build();
 
         bannerAdView.setAdListener(new AdListener() {
-            public void J() {
-                super.J();
+            public void onAdImpression() {
+                super.onAdImpression();
                 AnalyticsLogger.logAdEvent(getApplicationContext(), "banner_bottom", "impression");
             }
 
-            public void W() {
-                super.W();
+            public void onAdOpened() {
+                super.onAdOpened();
                 AnalyticsLogger.logAdEvent(getApplicationContext(), "banner_bottom", "opened");
             }
 
-            public void r() {
-                super.r();
+            public void onAdClicked() {
+                super.onAdClicked();
                 AnalyticsLogger.logAdEvent(getApplicationContext(), "banner_bottom", "clicked");
             }
         });
@@ -345,23 +345,23 @@ public class SelectWorkoutActivity extends AppCompatActivity implements AppUtils
         interstitialAd = new InterstitialAd(SelectWorkoutActivity.this);
         interstitialAd.setAdUnitId(getString(R.string.ad_unit_id_interstitial_1));
         interstitialAd.setAdListener(new AdListener() {
-            public void W() {
-                super.W();
+            public void onAdOpened() {
+                super.onAdOpened();
                 AnalyticsLogger.logAdEvent(getApplicationContext(), "interstitial_1", "opened");
             }
 
-            public void J() {
-                super.J();
+            public void onAdImpression() {
+                super.onAdImpression();
                 AnalyticsLogger.logAdEvent(getApplicationContext(), "interstitial_1", "impression");
             }
 
-            public void r() {
-                super.r();
+            public void onAdClicked() {
+                super.onAdClicked();
                 AnalyticsLogger.logAdEvent(getApplicationContext(), "interstitial_1", "clicked");
             }
 
-            public void C() {
-                super.C();
+            public void onAdClosed() {
+                super.onAdClosed();
 
                 // If the holder has been cleared, the last workout is restarted. The timer opens
                 // only if a workout exists after that.
@@ -706,8 +706,8 @@ public class SelectWorkoutActivity extends AppCompatActivity implements AppUtils
         String ctaText = (String) map.get("ctaText");
         String analyticsEventName = (String) map.get("eventName");
 
-        h imageOb = (h)map.get("image");
-        h imageSrcOb = imageOb == null ? null : (h)imageOb.get("src");
+        LinkedTreeMap imageOb = (LinkedTreeMap)map.get("image");
+        LinkedTreeMap imageSrcOb = imageOb == null ? null : (LinkedTreeMap)imageOb.get("src");
         String imageAlt = imageOb == null ? null : (String)imageOb.get("alt");
         String imageUrl = imageSrcOb == null ? null : (String)imageSrcOb.get("publicUrl");
 
@@ -796,8 +796,8 @@ public class SelectWorkoutActivity extends AppCompatActivity implements AppUtils
         String ctaUrl = (String) messageOb.get("url");
         String ctaText = (String) messageOb.get("ctaText");
 
-        h imageOb = (h)messageOb.get("image");
-        h imageSrcOb = imageOb == null ? null : (h)imageOb.get("src");
+        LinkedTreeMap imageOb = (LinkedTreeMap)messageOb.get("image");
+        LinkedTreeMap imageSrcOb = imageOb == null ? null : (LinkedTreeMap)imageOb.get("src");
         String imageAlt = imageOb == null ? null : (String)imageOb.get("alt");
         String imageUrl = imageSrcOb == null ? null : (String)imageSrcOb.get("publicUrl");
 
@@ -872,7 +872,7 @@ public class SelectWorkoutActivity extends AppCompatActivity implements AppUtils
     @Override
     public void onBackPressed()
     {
-        if (drawerLayout != null && navigationView != null && drawerLayout.D(navigationView)) {
+        if (drawerLayout != null && navigationView != null && drawerLayout.isDrawerOpen(navigationView)) {
             drawerLayout.closeDrawers();
         }
         else {
@@ -1011,9 +1011,9 @@ public class SelectWorkoutActivity extends AppCompatActivity implements AppUtils
                 R.string.menu_open,
                 R.string.menu_close
             );
-            drawerLayout.a(drawerToggle);
+            drawerLayout.addDrawerListener(drawerToggle);
 
-            actionBar.u(true);
+            actionBar.setHomeButtonEnabled(true);
             drawerToggle.syncState();
         }
     }

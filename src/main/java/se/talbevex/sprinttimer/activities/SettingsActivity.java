@@ -28,12 +28,12 @@ public class SettingsActivity extends AppCompatActivity {
         // Set before super.onCreate so the mode is already in place when the activity is created.
         AppCompatDelegate.setDefaultNightMode(2);
         super.onCreate(savedInstanceState);
-        FragmentTransaction transaction = getSupportFragmentManager().i();
-        transaction.n(android.R.id.content, new SettingsFragment());
-        transaction.g();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(android.R.id.content, new SettingsFragment());
+        transaction.commit();
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.r(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -148,13 +148,13 @@ public class SettingsActivity extends AppCompatActivity {
             // With no context, no dialog is shown and the click does nothing.
             if (appContext != null) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(appContext);
-                builder.r(R.string.dialog_title_reset_all_prefs_to_default);
-                builder.g(R.string.dialog_message_reset_all_prefs_to_default);
+                builder.setTitle(R.string.dialog_title_reset_all_prefs_to_default);
+                builder.setMessage(R.string.dialog_message_reset_all_prefs_to_default);
 
-                builder.n(R.string.button_yes, (dialog, which) -> onResetConfirmed(dialog, which));
-                builder.j(R.string.button_no, null);
+                builder.setPositiveButton(R.string.button_yes, (dialog, which) -> onResetConfirmed(dialog, which));
+                builder.setNegativeButton(R.string.button_no, null);
 
-                builder.u();
+                builder.show();
             }
             // Returns false, so the click is reported as not handled.
             return false;
@@ -199,7 +199,7 @@ public class SettingsActivity extends AppCompatActivity {
             // This key must map to a SeekBarPreference or be absent; any other type fails the
             // cast. The value is set both in the editor and on the shown preference.
             if (restWarnSeekBar != null) {
-                restWarnSeekBar.S0(resources.getInteger(R.integer.pref_default_rest_end_warn_time));
+                restWarnSeekBar.setValue(resources.getInteger(R.integer.pref_default_rest_end_warn_time));
             }
 
             // use_voice_sounds_in_timer
@@ -230,7 +230,7 @@ public class SettingsActivity extends AppCompatActivity {
             // The shown switch is updated separately, since writing through the editor does not
             // change the preference on screen.
             if (switchPreference != null) {
-                switchPreference.R0(value);
+                switchPreference.setChecked(value);
             }
         }
     }

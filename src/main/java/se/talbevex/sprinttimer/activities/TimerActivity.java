@@ -75,13 +75,13 @@ public class TimerActivity extends AppCompatActivity {
 
     private void showCancelDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.r(R.string.dialog_title_cancel_workout);
-        builder.g(R.string.dialog_message_cancel_workout);
+        builder.setTitle(R.string.dialog_title_cancel_workout);
+        builder.setMessage(R.string.dialog_message_cancel_workout);
 
-        builder.n(R.string.button_yes, (dialog, which) -> onCancelConfirmed(dialog, which));
-        builder.j(R.string.button_no, null);
+        builder.setPositiveButton(R.string.button_yes, (dialog, which) -> onCancelConfirmed(dialog, which));
+        builder.setNegativeButton(R.string.button_no, null);
 
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         dialog.show();
         // getButton returns buttons only after show(), so the colours are set afterwards.
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(this, R.color.strongColor));

@@ -267,7 +267,7 @@ public class TimerFragment extends Fragment {
                 switch (currentInterval.intensity) {
                     // low intensity
                     case 0:
-                        actionLabel.setText(String.format(TimeUtils.usLocale, "%s %d/%d", getString(R.string.label_round), workout.getCurrentRoundNumber(), workout.getTotalRounds()));
+                        actionLabel.setText(String.format(TimeUtils.usLocale, "%s %d/%d", getString(R.string.label_round), workout.getCurrentRoundNumber(), workout.getNumberOfRounds()));
                         rectangleDrawable.setStroke(2, getResources().getColor(R.color.lowIntensity));
                         rectangleImage.setImageDrawable(rectangleDrawable);
                         actionLabel.setTextColor(textColor);
@@ -276,7 +276,7 @@ public class TimerFragment extends Fragment {
 
                     // high intensity
                     case 1:
-                        actionLabel.setText(String.format(TimeUtils.usLocale, "%s %d/%d", getString(R.string.label_round), workout.getCurrentRoundNumber(), workout.getTotalRounds()));
+                        actionLabel.setText(String.format(TimeUtils.usLocale, "%s %d/%d", getString(R.string.label_round), workout.getCurrentRoundNumber(), workout.getNumberOfRounds()));
                         rectangleDrawable.setStroke(2, getResources().getColor(R.color.highIntensity));
                         rectangleImage.setImageDrawable(rectangleDrawable);
                         actionLabel.setTextColor(textColor);
@@ -287,7 +287,7 @@ public class TimerFragment extends Fragment {
                     case 2:
                         // During rest the label names the upcoming round, hence the +1. A rest
                         // with roundNumber 0 is shown as warm-up.
-                        String restString = String.format(TimeUtils.usLocale, "%s (%s: %d/%d)", getString(R.string.label_rest), getString(R.string.label_next_round), workout.getCurrentRoundNumber() + 1, workout.getTotalRounds());
+                        String restString = String.format(TimeUtils.usLocale, "%s (%s: %d/%d)", getString(R.string.label_rest), getString(R.string.label_next_round), workout.getCurrentRoundNumber() + 1, workout.getNumberOfRounds());
 
                         actionLabel.setText(currentInterval.roundNumber == 0 ? getString(R.string.label_warm_up) : restString);
                         rectangleDrawable.setStroke(2, getResources().getColor(R.color.rest));
@@ -413,7 +413,7 @@ public class TimerFragment extends Fragment {
         togglePauseState(false);
 
         if (getActivity() != null) {
-            AnalyticsLogger.logWorkoutStarted(getActivity().getApplicationContext(), workout.getName());
+            AnalyticsLogger.logWorkoutStarted(getActivity().getApplicationContext(), workout.toBundle());
         }
     }
 

@@ -403,7 +403,7 @@ public class TimerService extends Service {
         // The rest warning only applies when the rest is more than 3 s longer than the warning
         // lead time. For example, with a 10 s warning a 15 s rest qualifies (15000 > 13000), but a
         // 12 s rest does not (12000 > 13000 is false).
-        final boolean canDoRestWarn = (((workout.getRestSeconds() * 1000) > restWarnTimeMillis + (3 * 1000)));
+        final boolean canDoRestWarn = (((workout.getRestTime() * 1000) > restWarnTimeMillis + (3 * 1000)));
 
         //noinspection SuspiciousNameCombination
         return new CountDownTimer(startTime, timeInterval) {
@@ -420,7 +420,7 @@ public class TimerService extends Service {
                 this.minimalWidgetName = minimalWidgetComponent;
                 // Starts from the round's current second so the first tick only redraws if that
                 // second has changed.
-                this.lastSeconds = TimeUtils.extractSeconds(workout.getRoundRemainingMillis());
+                this.lastSeconds = TimeUtils.extractSeconds(workout.getRemainingRoundMilliseconds());
             }
 
             @Override
@@ -430,8 +430,8 @@ public class TimerService extends Service {
                 }
 
                 // Count down the workout and round times
-                workout.setRemainingMillis(workout.getRemainingMillis() - timeInterval);
-                workout.setRoundRemainingMillis(workout.getRoundRemainingMillis() - timeInterval);
+                workout.setTotalMillisLeft(workout.getTotalMillisLeft() - timeInterval);
+                workout.setRemainingRoundMilliseconds(workout.getRemainingRoundMilliseconds() - timeInterval);
 
                 // Count down the current interval
                 currentInterval.remainingMilliseconds -= timeInterval;
@@ -456,7 +456,7 @@ public class TimerService extends Service {
                     return;
                 }
 
-                final long updatedTotalMillis = workout.getRoundRemainingMillis();
+                final long updatedTotalMillis = workout.getRemainingRoundMilliseconds();
                 final long totalSeconds = TimeUtils.extractSeconds(updatedTotalMillis);
                 // The widget is only redrawn when the displayed second changes, which avoids ten
                 // RemoteViews pushes per second. The lastSeconds > 0 clause lets a tick through
@@ -689,7 +689,7 @@ public class TimerService extends Service {
 
                 if (sdk >= Build.VERSION_CODES.N) {
                     // The "when" time is the moment the current round ends. Below N it stays 0.
-                    nextRoundTimestamp = System.currentTimeMillis() + workout.getRoundRemainingMillis();
+                    nextRoundTimestamp = System.currentTimeMillis() + workout.getRemainingRoundMilliseconds();
                 }
 
                 builder = runningNotification;
@@ -703,7 +703,7 @@ public class TimerService extends Service {
                 long startForegroundNextRoundTimestamp = 0;
 
                 if (sdk >= Build.VERSION_CODES.N) {
-                    startForegroundNextRoundTimestamp = System.currentTimeMillis() + workout.getRoundRemainingMillis();
+                    startForegroundNextRoundTimestamp = System.currentTimeMillis() + workout.getRemainingRoundMilliseconds();
                 }
 
                 builder = runningNotification;
@@ -747,11 +747,11 @@ public class TimerService extends Service {
 
         if (widgetManager.getAppWidgetIds(widgetComponent).length > 0) {
             if (workout == null || !workout.isStarted() || workout.isFinished()) {
-                WidgetUpdater.setButtonState(widgetView, BUTTON_STATE_STOPPED);
+                WidgetUpdater.setPlayPauseState(widgetView, BUTTON_STATE_STOPPED);
                 TimerWidget.bindButtonIntents(appContext, widgetView, true);
                 everyWidgetShouldShowPlayAndOpenApp = true;
             } else {
-                WidgetUpdater.setButtonState(
+                WidgetUpdater.setPlayPauseState(
                         widgetView,
                         workout.isPaused() ? BUTTON_STATE_PAUSED : BUTTON_STATE_RUNNING
                 );
@@ -792,10 +792,10 @@ public class TimerService extends Service {
             // The label is the running workout's name, else the held workout's name, else the
             // default widget text. Minimal widgets show no label.
             if (workout != null) {
-                label = workout.name;
+                label = workout.workoutName;
             } else {
                 final WorkoutSettings defaultWorkout = WorkoutHolder.INSTANCE.getWorkout();
-                label = defaultWorkout != null ? defaultWorkout.name : getString(R.string.widget_default_text);
+                label = defaultWorkout != null ? defaultWorkout.workoutName : getString(R.string.widget_default_text);
             }
 
             widgetView.setTextViewText(R.id.widget_text_round_label, label);
@@ -859,8 +859,8 @@ public class TimerService extends Service {
                         TimeUtils.usLocale,
                         "%s %d/%d",
                         getString(R.string.label_round),
-                        workout.getCurrentRound(),
-                        workout.getRounds()
+                        workout.getCurrentRoundNumber(),
+                        workout.getNumberOfRounds()
                 );
 
                 final int defaultWidgetTextColor = getResources().getColor(R.color.widget_default_text_color);
@@ -898,8 +898,8 @@ public class TimerService extends Service {
                                     "%s (%s: %d/%d)",
                                     getString(R.string.label_rest),
                                     getString(R.string.label_next_round),
-                                    workout.getCurrentRound() + 1,
-                                    workout.getRounds()
+                                    workout.getCurrentRoundNumber() + 1,
+                                    workout.getNumberOfRounds()
                             );
 
                     widgetView.setTextViewText(R.id.widget_text_action_label, "");
@@ -1051,9 +1051,9 @@ public class TimerService extends Service {
 
         if (nextInterval.intensity == INTENSITY_REST) {
             timeMillis = nextInterval.remainingMilliseconds;
-        } else if (nextInterval.roundNumber != workout.getCurrentRound()) {
-            workout.setCurrentRound(nextInterval.roundNumber);
-            timeMillis = workout.getRoundSeconds() * 1000;
+        } else if (nextInterval.roundNumber != workout.getCurrentRoundNumber()) {
+            workout.setCurrentRoundNumber(nextInterval.roundNumber);
+            timeMillis = workout.getRoundTime() * 1000;
         } else {
             timeMillis = 0;
         }
@@ -1061,7 +1061,7 @@ public class TimerService extends Service {
         // A zero result means "keep the current round clock". This also covers a rest whose
         // remaining time is 0.
         if (timeMillis != 0) {
-            workout.setRoundRemainingMillis(timeMillis);
+            workout.setRemainingRoundMilliseconds(timeMillis);
         }
     }
 
@@ -1139,7 +1139,7 @@ public class TimerService extends Service {
                 // The partial wake lock keeps the CPU running so the countdown continues with the
                 // screen off. It times out 5 s after the planned end, e.g. a 20 min workout gives
                 // 1200000 + 5000 = 1205000 ms.
-                this.wakeLock.acquire(this.workout.getRemainingMillis() + 5000L);
+                this.wakeLock.acquire(this.workout.getTotalMillisLeft() + 5000L);
             }
 
             startTimer();

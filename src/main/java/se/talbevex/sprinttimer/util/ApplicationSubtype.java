@@ -6,9 +6,9 @@ import android.os.Build;
 
 import androidx.appcompat.app.AppCompatDelegate;
 
-import c.p.b_2;
+import androidx.multidex.MultiDexApplication;
 
-public class ApplicationSubtype extends b_2 {
+public class ApplicationSubtype extends MultiDexApplication {
     @Override
     public void onCreate() {
         super.onCreate();

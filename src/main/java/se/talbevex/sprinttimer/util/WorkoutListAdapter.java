@@ -12,6 +12,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
@@ -67,15 +68,15 @@ public class WorkoutListAdapter extends RecyclerView.Adapter<WorkoutListAdapter.
      */
     private void showDeleteConfirmation(final View view, final int adapterPosition) {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
-        dialogBuilder.r(R.string.dialog_title_delete_workout);
-        dialogBuilder.g(R.string.dialog_message_delete_workout);
-        dialogBuilder.n(R.string.button_yes, (dialog, which) -> onDeleteConfirmed(view, adapterPosition, dialog, which));
-        dialogBuilder.j(R.string.button_no, null);
+        dialogBuilder.setTitle(R.string.dialog_title_delete_workout);
+        dialogBuilder.setMessage(R.string.dialog_message_delete_workout);
+        dialogBuilder.setPositiveButton(R.string.button_yes, (dialog, which) -> onDeleteConfirmed(view, adapterPosition, dialog, which));
+        dialogBuilder.setNegativeButton(R.string.button_no, null);
 
-        AlertDialog dialog = dialogBuilder.a();
+        AlertDialog dialog = dialogBuilder.create();
         dialog.show();
-        dialog.e(DialogInterface.BUTTON_NEGATIVE).setTextColor(c.h.d.a.c(activity, R.color.strongColor));
-        dialog.e(DialogInterface.BUTTON_POSITIVE).setTextColor(c.h.d.a.c(activity, R.color.strongColor));
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(activity, R.color.strongColor));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(activity, R.color.strongColor));
     }
 
     private void onDeleteConfirmed(View view, int adapterPosition, DialogInterface dialog, int which) {
@@ -106,7 +107,7 @@ public class WorkoutListAdapter extends RecyclerView.Adapter<WorkoutListAdapter.
         }
 
         private void onNameClick(View nameTextView) {
-            listener.onClick(nameTextView, j());
+            listener.onClick(nameTextView, getAdapterPosition());
         }
 
         /**
@@ -147,11 +148,11 @@ public class WorkoutListAdapter extends RecyclerView.Adapter<WorkoutListAdapter.
         }
 
         private void onEditClick(View editButton) {
-            listener.onEdit(editButton, j());
+            listener.onEdit(editButton, getAdapterPosition());
         }
 
         private void onDeleteClick(View deleteButton) {
-            showDeleteConfirmation(deleteButton, j());
+            showDeleteConfirmation(deleteButton, getAdapterPosition());
         }
     }
 }

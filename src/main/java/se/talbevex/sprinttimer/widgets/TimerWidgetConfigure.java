@@ -91,7 +91,7 @@ public class TimerWidgetConfigure extends Activity {
         prefEditor.apply();
 
         // Update the widget
-        WidgetUpdater.pushWidgetUpdate(context, AppWidgetManager.getInstance(context), widgetId,
+        WidgetUpdater.updateWidget(context, AppWidgetManager.getInstance(context), widgetId,
                 lab, ppb, stop, layoutSetting, bgAlpha, roundLabelTextSize, sprintLabelTextSize,
                 roundTimeTextSize, sprintTimeTextSize);
 

@@ -14,7 +14,7 @@ import android.util.TypedValue;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import c.h.d.a;
+import androidx.core.content.ContextCompat;
 
 import se.talbevex.sprinttimer.R;
 import se.talbevex.sprinttimer.activities.SelectWorkoutActivity;
@@ -206,7 +206,7 @@ public class WidgetUpdater {
 
         // The cast throws if the result is not a GradientDrawable. A null result returns early and
         // leaves the current background bitmap in place.
-        GradientDrawable drawable = (GradientDrawable) a.e(context, R.drawable.widget_background);
+        GradientDrawable drawable = (GradientDrawable) ContextCompat.getDrawable(context, R.drawable.widget_background);
 
         if (drawable == null) {
             return;

@@ -31,14 +31,14 @@ public class WorkoutAction {
                     color = resources.getColor(R.color.lowIntensity);
                 } catch (Resources.NotFoundException e) {
                     color = Color.BLUE;
-                    AnalyticsLogger.recordException2(e);
+                    AnalyticsLogger.recordException(e);
                 }
                 break;
             case 1:
                 try {
                     color = resources.getColor(R.color.highIntensity);
                 } catch (Resources.NotFoundException e) {
-                    AnalyticsLogger.recordException2(e);
+                    AnalyticsLogger.recordException(e);
                 }
                 break;
             case 2:
@@ -46,7 +46,7 @@ public class WorkoutAction {
                     color = resources.getColor(R.color.rest);
                 } catch (Resources.NotFoundException e) {
                     color = Color.GRAY;
-                    AnalyticsLogger.recordException2(e);
+                    AnalyticsLogger.recordException(e);
                 }
                 break;
         }
