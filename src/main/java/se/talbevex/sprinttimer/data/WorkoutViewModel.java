@@ -18,7 +18,8 @@ import se.talbevex.sprinttimer.data.workout.WorkoutSettings;
 
 /**
  * Keeps the saved workouts in one SQLite table. The list is read again each time it gets an
- * active observer and after each write, so every screen sees the stored state.
+ * active observer and after each write, so every screen sees the stored state; like a database
+ * query, the new list reaches the observers after the current call.
  */
 public class WorkoutViewModel extends AndroidViewModel {
     private static final String TABLE = "workouts";
@@ -108,7 +109,7 @@ public class WorkoutViewModel extends AndroidViewModel {
                 workouts.add(workout);
             }
         }
-        allWorkouts.setValue(workouts);
+        allWorkouts.postValue(workouts);
     }
 
     @Override
