@@ -16,35 +16,21 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.lifecycle.ViewModelProvider;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.util.ReflectionHelpers;
 
-import se.talbevex.sprinttimer.activities.AddEditWorkoutActivity;
 import se.talbevex.sprinttimer.activities.RemoveAdsActivity;
 import se.talbevex.sprinttimer.activities.SelectWorkoutActivity;
 import se.talbevex.sprinttimer.activities.TimerActivity;
-import se.talbevex.sprinttimer.data.workout.WorkoutHolder;
 import se.talbevex.sprinttimer.util.AppUtils;
 
-@RunWith(RobolectricTestRunner.class)
-public class AdsTest {
+public class AdsTest extends AppTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
 
-    @Before
-    public void reset() {
-        WorkoutHolder.INSTANCE.clearWorkout();
-        WorkoutHolder.INSTANCE.setLastWorkout(null);
-        ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory.class, "sInstance", null);
-    }
 
     /** Accepted the notice, first ran the app the given days ago and has run it the given times. */
     private void user(int days, int runs) {

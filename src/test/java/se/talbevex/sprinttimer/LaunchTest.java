@@ -10,16 +10,13 @@ import android.content.Intent;
 import android.os.Looper;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import se.talbevex.sprinttimer.activities.SelectWorkoutActivity;
 import se.talbevex.sprinttimer.util.ApplicationSubtype;
 
-@RunWith(RobolectricTestRunner.class)
-public class LaunchTest {
+public class LaunchTest extends AppTest {
     @Test
     public void launcherOpensTheWorkoutList() throws Exception {
         Application application = RuntimeEnvironment.getApplication();

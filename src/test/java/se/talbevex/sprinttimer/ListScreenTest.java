@@ -20,27 +20,17 @@ import android.widget.CheckBox;
 
 import com.google.android.material.navigation.NavigationView;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import se.talbevex.sprinttimer.activities.SelectWorkoutActivity;
-import se.talbevex.sprinttimer.data.workout.WorkoutHolder;
 
-@RunWith(RobolectricTestRunner.class)
-public class ListScreenTest {
+public class ListScreenTest extends AppTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
 
-    @Before
-    public void clearHolder() {
-        WorkoutHolder.INSTANCE.clearWorkout();
-        WorkoutHolder.INSTANCE.setLastWorkout(null);
-    }
 
     private SelectWorkoutActivity open() {
         SelectWorkoutActivity activity = Robolectric.buildActivity(SelectWorkoutActivity.class).setup().get();

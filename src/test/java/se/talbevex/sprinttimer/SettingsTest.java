@@ -22,9 +22,7 @@ import com.google.android.material.navigation.NavigationView;
 
 import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -35,8 +33,7 @@ import se.talbevex.sprinttimer.activities.SelectWorkoutActivity;
 import se.talbevex.sprinttimer.activities.SettingsActivity;
 import se.talbevex.sprinttimer.services.TimerService;
 
-@RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
+public class SettingsTest extends AppTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
     private SettingsActivity activity;

@@ -28,9 +28,7 @@ import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -45,18 +43,16 @@ import se.talbevex.sprinttimer.data.workout.WorkoutHolder;
 import se.talbevex.sprinttimer.data.workout.WorkoutSettings;
 import se.talbevex.sprinttimer.services.TimerService;
 
-@RunWith(RobolectricTestRunner.class)
-public class TimerTest {
+public class TimerTest extends AppTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private TimerService service;
     private TimerActivity activity;
 
     @Before
-    public void clearHolder() {
-        WorkoutHolder.INSTANCE.clearWorkout();
-        WorkoutHolder.INSTANCE.setLastWorkout(null);
+    public void grantPhoneState() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
     }
+
 
     /** Two rounds of 20 s with one 10 s jog and one 10 s sprint each, and a rest between. */
     private void open(int restSeconds, int warmUpSeconds) {

@@ -22,11 +22,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -45,17 +42,11 @@ import se.talbevex.sprinttimer.widgets.TimerWidgetConfigure;
 import se.talbevex.sprinttimer.widgets.TimerWidgetMinimal;
 import se.talbevex.sprinttimer.widgets.TimerWidgetMinimalConfigure;
 
-@RunWith(RobolectricTestRunner.class)
 @Config(shadows = HomeScreenHost.class)
-public class WidgetsTest {
+public class WidgetsTest extends AppTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
 
-    @Before
-    public void clearHolder() {
-        WorkoutHolder.INSTANCE.clearWorkout();
-        WorkoutHolder.INSTANCE.setLastWorkout(null);
-    }
 
     private static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));

@@ -16,18 +16,14 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -38,15 +34,10 @@ import se.talbevex.sprinttimer.data.WorkoutViewModel;
 import se.talbevex.sprinttimer.data.workout.WorkoutHolder;
 import se.talbevex.sprinttimer.data.workout.WorkoutSettings;
 
-@RunWith(RobolectricTestRunner.class)
-public class WorkoutsTest {
+public class WorkoutsTest extends AppTest {
 
     @Before
-    public void acceptNoticeAndClearHolder() {
-        // The view model factory is a process-wide singleton; each test has its own application.
-        ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory.class, "sInstance", null);
-        WorkoutHolder.INSTANCE.clearWorkout();
-        WorkoutHolder.INSTANCE.setLastWorkout(null);
+    public void acceptNotice() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("PREF_PRIVACY_NOTICE_ACCEPTED", true).commit();
     }

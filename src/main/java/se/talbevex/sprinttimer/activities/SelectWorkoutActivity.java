@@ -253,12 +253,12 @@ public class SelectWorkoutActivity extends AppCompatActivity implements AppUtils
                     Gson gson = gsonBuilder.create();
 
                     HashMap responseBodyOb = gson.fromJson(responseBody, HashMap.class);
-                    HashMap responseBodyData = (HashMap)responseBodyOb.get("data");
+                    Map responseBodyData = (Map)responseBodyOb.get("data");
                     List messagesList = (List)responseBodyData.get("allMessages");
 
                     Iterator msgIt = messagesList.iterator();
                     while (msgIt.hasNext()) {
-                        HashMap messageOb = (HashMap)msgIt.next();
+                        Map messageOb = (Map)msgIt.next();
                         String messageId = (String)messageOb.get("id");
                         String repeatStr = (String)messageOb.get("repeat");
                         long repeatMillis = AppUtils.parseIntervalMillis(repeatStr);
