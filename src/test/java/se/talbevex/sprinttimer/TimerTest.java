@@ -58,10 +58,16 @@ public class TimerTest extends AppTest {
     private void open(int restSeconds, int warmUpSeconds) {
         WorkoutSettings settings = new WorkoutSettings(2, 20, restSeconds, warmUpSeconds, 1, 1, 1, "Jog", "Sprint", "Track");
         WorkoutHolder.INSTANCE.setWorkout(new StartedWorkout(app, settings));
-        service = Robolectric.buildService(TimerService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TimerService.class), service.onBind(null));
+        service = bindableService(app);
         activity = Robolectric.buildActivity(TimerActivity.class).setup().get();
         idle(0);
+    }
+
+    /** The system's part: creates the timer service that the timer screen's bindService reaches. */
+    static TimerService bindableService(Application app) {
+        TimerService service = Robolectric.buildService(TimerService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TimerService.class), service.onBind(null));
+        return service;
     }
 
     private static void idle(long millis) {

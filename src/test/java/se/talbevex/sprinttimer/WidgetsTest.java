@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -133,8 +132,7 @@ public class WidgetsTest extends AppTest {
     private TimerService runWorkout() {
         WorkoutSettings settings = new WorkoutSettings(2, 20, 10, 0, 1, 1, 1, "Jog", "Sprint", "Track");
         WorkoutHolder.INSTANCE.setWorkout(new StartedWorkout(app, settings));
-        TimerService service = Robolectric.buildService(TimerService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TimerService.class), service.onBind(null));
+        TimerService service = TimerTest.bindableService(app);
         Activity activity = Robolectric.buildActivity(TimerActivity.class).setup().get();
         idle(0);
         activity.findViewById(R.id.button_start_stop).performClick();
