@@ -138,6 +138,7 @@ public class ServersTest extends AppTest {
         Activity removeAds = Robolectric.buildActivity(RemoveAdsActivity.class).setup().get();
         assertEquals("Go ad-free", ((TextView) removeAds.findViewById(R.id.tv_title)).getText().toString());
         await(() -> removeAds.findViewById(R.id.iv_image).getVisibility() == View.VISIBLE);
+        assertTrue(removeAds.findViewById(R.id.button_enter_code).getHeight() > 0);
     }
 
     @Test
