@@ -31,6 +31,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -104,9 +106,11 @@ public class TimerTest extends AppTest {
 
     @Test
     public void startRunsTheWorkoutInTheForeground() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("PREF_WORKOUTS_STARTED_COUNT", 4).commit();
         open(10, 0);
         assertEquals("Press play to start", text(R.id.tv_label_action));
         click(R.id.button_start_stop);
+        assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").stream().anyMatch(log -> log.msg.startsWith("event workouts_started_5 ")));
 
         assertEquals("Jog", extra(shadowOf(service).getLastForegroundNotification(), Notification.EXTRA_TEXT));
         assertTrue(played(R.raw.end_and_start_of_round));
@@ -117,6 +121,14 @@ public class TimerTest extends AppTest {
         assertEquals(app.getColor(R.color.lowIntensity), ((TextView) activity.findViewById(R.id.tv_label_current)).getCurrentTextColor());
         assertEquals("Sprint", text(R.id.tv_label_next));
         assertEquals(app.getColor(R.color.highIntensity), ((TextView) activity.findViewById(R.id.tv_label_next)).getCurrentTextColor());
+    }
+
+    @Test
+    public void startBeforeTheServiceIsBoundDoesNothing() {
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, TimerService.class));
+        open(10, 0);
+        click(R.id.button_start_stop);
+        assertFalse(WorkoutHolder.INSTANCE.getWorkout().isStarted());
     }
 
     @Test
@@ -164,7 +176,7 @@ public class TimerTest extends AppTest {
         assertEquals("Paused", extra(notification(), Notification.EXTRA_SUB_TEXT));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.button_restart).getVisibility());
         String shown = text(R.id.tv_timer_text);
-        idle(5_000);
+        idle(60_000);
         assertEquals(shown, text(R.id.tv_timer_text));
         assertEquals(16_900, WorkoutHolder.INSTANCE.getWorkout().getRemainingRoundMilliseconds());
 
@@ -173,6 +185,7 @@ public class TimerTest extends AppTest {
         assertEquals("Running", extra(notification(), Notification.EXTRA_SUB_TEXT));
         assertEquals(15_900, WorkoutHolder.INSTANCE.getWorkout().getRemainingRoundMilliseconds());
         assertEquals(View.GONE, activity.findViewById(R.id.button_restart).getVisibility());
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 
         notification().actions[0].actionIntent.send(app, 0, null);
         idle(0);
@@ -185,7 +198,9 @@ public class TimerTest extends AppTest {
         open(10, 0);
         click(R.id.button_start_stop);
         idle(3_000);
-        click(R.id.button_start_stop);
+        TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        idle(0);
         StartedWorkout before = WorkoutHolder.INSTANCE.getWorkout();
         click(R.id.button_restart);
         confirm(DialogInterface.BUTTON_POSITIVE);
@@ -195,6 +210,10 @@ public class TimerTest extends AppTest {
         assertFalse(after.isStarted());
         assertEquals(20_000, after.getRemainingRoundMilliseconds());
         assertEquals("Track", after.workoutName);
+
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        idle(0);
+        assertTrue(after.isPaused());
     }
 
     @Test
@@ -206,6 +225,8 @@ public class TimerTest extends AppTest {
         idle(0);
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertEquals("Workout stopped", text(R.id.tv_label_action));
+        assertNull(WorkoutHolder.INSTANCE.getWorkout());
+        idle(10_000);
         assertEquals("The workout has stopped", extra(notification(), Notification.EXTRA_TEXT));
     }
 

@@ -232,22 +232,22 @@ public class WorkoutsTest extends AppTest {
     @Test
     public void viewLinkOpensTheEditorFilledAndSaveStoresIt() {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://app-server.example/workout?numberOfRounds=5"
-                + "&numberOfSprints=2&ratioLow=3&restTime=30&warmUpTime=0&roundTime=90"
-                + "&workoutName=Hill%20run&highIntensityAction=Uphill&lowIntensityAction=Walk"));
+                + "&numberOfSprints=2&ratioHi=2&ratioLow=1&restTime=30&warmUpTime=0&roundTime=90"
+                + "&workoutName=Hill+run+100%25&highIntensityAction=Uphill&lowIntensityAction=Walk"));
         link.addCategory(Intent.CATEGORY_BROWSABLE);
         assertEquals(AddEditWorkoutActivity.class.getName(), RuntimeEnvironment.getApplication()
                 .getPackageManager().resolveActivity(link, 0).activityInfo.name);
 
         Activity activity = editor(link);
-        assertEquals("Hill run", text(activity, R.id.et_set_workout_name));
+        assertEquals("Hill run 100%", text(activity, R.id.et_set_workout_name));
         assertEquals("5", text(activity, R.id.tv_nr_rounds));
         assertEquals("01:30", text(activity, R.id.tv_round_length));
-        assertEquals("1:3", text(activity, R.id.tv_sprint_ratio));
+        assertEquals("2:1", text(activity, R.id.tv_sprint_ratio));
         assertEquals("Uphill", text(activity, R.id.input_high_intensity_duration_label));
 
         click(activity, R.id.button_create_workout);
         WorkoutSettings saved = stored().get(0);
-        assertEquals("Hill run", saved.workoutName);
+        assertEquals("Hill run 100%", saved.workoutName);
         assertEquals("Walk", saved.lowIntensityAction);
         assertEquals(30, saved.getRestTime());
     }

@@ -6,7 +6,7 @@ import android.util.Log;
 
 /**
  * Stand-in for Firebase Analytics, which is not served here: writes what it receives to the
- * Android log, events only while collection is enabled.
+ * Android log, events only while collection is enabled and only under valid names.
  */
 public final class FirebaseAnalytics {
     private static FirebaseAnalytics instance;
@@ -23,8 +23,11 @@ public final class FirebaseAnalytics {
         return instance;
     }
 
+    /** As the real service does, drops an event whose name does not start with a letter or holds other than letters, digits and underscores. */
     public void logEvent(String name, Bundle params) {
-        if (collectionEnabled) {
+        if (!name.matches("[A-Za-z][A-Za-z0-9_]{0,39}")) {
+            Log.e("FirebaseAnalytics", "invalid event name " + name);
+        } else if (collectionEnabled) {
             Log.i("FirebaseAnalytics", "event " + name + " " + params);
         }
     }

@@ -576,19 +576,19 @@ public class AddEditWorkoutActivity extends AppCompatActivity implements AppUtil
         this.workouts = workouts;
         Intent intent = getIntent();
 
-        // The id extra switches saveWorkout to update instead of insert, even when no workout with
-        // that id is found.
+        // The id extra switches saveWorkout to update instead of insert once a workout with that
+        // id is found.
         if (intent.hasExtra("se.talbevex.sprinttimer.EXTRA_ID")) {
-            editing = true;
             int id = intent.getIntExtra("se.talbevex.sprinttimer.EXTRA_ID", -1);
             // The loop variable shadows the field. If several workouts share the id, the last one
-            // wins. If none matches, the defaults built in onCreate stay in place.
+            // wins. If none matches, the defaults built in onCreate stay in place and save inserts.
             for (WorkoutSettings currentWorkout : this.workouts) {
                 if (currentWorkout.uid == id) {
                     this.currentWorkout = currentWorkout;
+                    editing = true;
                 }
             }
-            if (this.currentWorkout == null) {
+            if (!editing) {
                 Toast.makeText(this, R.string.toast_workout_not_found, Toast.LENGTH_SHORT).show();
             }
             refreshViews();

@@ -417,8 +417,6 @@ public class RemoveAdsActivity extends AppCompatActivity {
 			URL url = new URL(imgUrl);
 			InputStream inStream = null;
 			try {
-				inStream = (InputStream) url.getContent();
-
 				BitmapFactory.Options opts = new BitmapFactory.Options();
 				opts.inJustDecodeBounds = false;
 				inStream = (InputStream) url.getContent();

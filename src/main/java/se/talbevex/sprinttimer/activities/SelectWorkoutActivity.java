@@ -528,7 +528,6 @@ public class SelectWorkoutActivity extends AppCompatActivity implements AppUtils
 
             InputStream inStream = null;
             try {
-                inStream = (InputStream)url.getContent();
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inJustDecodeBounds = false;
 

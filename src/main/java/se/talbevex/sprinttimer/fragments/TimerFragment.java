@@ -187,6 +187,11 @@ public class TimerFragment extends Fragment {
             return;
         }
 
+        // Until the timer service is bound nothing can run the workout, so the tap is ignored.
+        if (timerService == null) {
+            return;
+        }
+
         // start the workout
         if (workout.isStarted() == false) {
             resetWorkout();
@@ -494,10 +499,10 @@ public class TimerFragment extends Fragment {
             timerTextTarget.setText(String.format(TimeUtils.usLocale, "%02d:%02d", 0, 0));
         } else if (direction == 1) {
             // round to the nearest second for upcoming intervals
-            timerTextTarget.setText(String.format(TimeUtils.usLocale, "%02d:%02d", TimeUtils.extractMinutes(millis), TimeUtils.extractSeconds(millis) + (millis % 1000 >= 500 ? 1 : 0)));
+            timerTextTarget.setText(String.format(TimeUtils.usLocale, "%02d:%02d", TimeUtils.extractMinutes(millis + 500), TimeUtils.extractSeconds(millis + 500)));
         } else {
             // round nearest for current value
-            timerTextTarget.setText(String.format(TimeUtils.usLocale, "%02d:%02d", TimeUtils.extractMinutes(millis), TimeUtils.extractSeconds(millis) + (millis % 1000 >= 500 ? 1 : 0)));
+            timerTextTarget.setText(String.format(TimeUtils.usLocale, "%02d:%02d", TimeUtils.extractMinutes(millis + 500), TimeUtils.extractSeconds(millis + 500)));
         }
     }
 
@@ -528,7 +533,7 @@ public class TimerFragment extends Fragment {
         // Unbind only after a successful bind, because unbindService throws
         // IllegalArgumentException for a connection that is not bound. The application context
         // matches the one used in bindService.
-        if (this.bound && timerService != null && serviceConnection != null) {
+        if (this.bound && serviceConnection != null) {
             getActivity().getApplicationContext().unbindService(serviceConnection);
             bound = false;
         }
@@ -552,7 +557,7 @@ public class TimerFragment extends Fragment {
         try {
             Intent serviceIntent = new Intent(getActivity(), TimerService.class);
             context.startService(serviceIntent);
-            context.bindService(serviceIntent, serviceConnection,
+            bound = context.bindService(serviceIntent, serviceConnection,
                     Context.BIND_ABOVE_CLIENT);
         } catch (Exception exception) {
             AnalyticsLogger.recordException(exception);

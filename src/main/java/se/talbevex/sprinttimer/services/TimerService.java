@@ -139,6 +139,10 @@ public class TimerService extends Service {
             this.wakeLock.release();
         }
 
+        if (soundPool != null) {
+            soundPool.release();
+        }
+
         workout = null;
         WorkoutHolder.INSTANCE.clearWorkout();
         refreshWidgetStatus();
@@ -190,6 +194,13 @@ public class TimerService extends Service {
                         togglePause();
                         break;
                     case ACTION_STOP:
+                        // A bound screen keeps the service alive after stopSelf, so the workout
+                        // ends here and not only in onDestroy.
+                        if (timer != null) {
+                            timer.cancel();
+                        }
+                        workout = null;
+                        WorkoutHolder.INSTANCE.clearWorkout();
                         // Dropping the foreground notification first lets the stopped notification
                         // be posted under the same ID without the ongoing flag.
                         stopForeground(true);
@@ -207,8 +218,10 @@ public class TimerService extends Service {
                         showWidgetPlaceholder(true);
                         break;
                     // Clears the notification and reloads the workout from the holder so the
-                    // widgets show its name with a zero timer. The timer is not started here.
+                    // widgets show its name with a zero timer. The timer is not started here, and
+                    // the new workout was not paused by a call, so a call's end must not start it.
                     case ACTION_RESTART:
+                        pausedByPhoneCall = false;
                         stopForeground(true);
                         notificationManager.cancel(NOTIFICATION_ID);
                         workout = WorkoutHolder.INSTANCE.getWorkout();
@@ -1111,6 +1124,9 @@ public class TimerService extends Service {
     }
 
     public void resumeTimer() {
+        if (this.wakeLock != null) {
+            this.wakeLock.acquire(workout.getTotalMillisLeft() + 5000L);
+        }
         workout.setPaused(false);
         updateNotification("RUNNING");
         startTimer();
@@ -1138,7 +1154,8 @@ public class TimerService extends Service {
                 this.wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "EXAMPLE_APP:FOREGROUND_SERVICE_WAKELOCK");
                 // The partial wake lock keeps the CPU running so the countdown continues with the
                 // screen off. It times out 5 s after the planned end, e.g. a 20 min workout gives
-                // 1200000 + 5000 = 1205000 ms.
+                // 1200000 + 5000 = 1205000 ms. A pause releases it and resumeTimer acquires it
+                // again for the time then left.
                 this.wakeLock.acquire(this.workout.getTotalMillisLeft() + 5000L);
             }
 
@@ -1152,6 +1169,9 @@ public class TimerService extends Service {
      */
     public void pauseTimer() {
         this.timer.cancel();
+        if (this.wakeLock != null && this.wakeLock.isHeld()) {
+            this.wakeLock.release();
+        }
         workout.setPaused(true);
         updateNotification("PAUSED");
         refreshWidgetStatus();

@@ -111,7 +111,7 @@ public class AnalyticsLogger {
         try {
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
             // Incremented first, so the milestone check and the event include this start. For
-            // example, the fifth start gives 5 and also fires "5_workouts_started".
+            // example, the fifth start gives 5 and also fires "workouts_started_5".
             int startedWorkoutCount = AppUtils.incrementStartedWorkoutCount(sp);
             // Only these exact values match. The milestone event is sent on the start that reaches
             // each count.
@@ -158,7 +158,7 @@ public class AnalyticsLogger {
     }
 
     /**
-     * The event name is built from the count, e.g. 100 gives "100_workouts_started". Only read
+     * The event name is built from the count, e.g. 100 gives "workouts_started_100". Only read
      * counts are used here; nothing is incremented.
      */
     private static void logWorkoutsStartedMilestone(Context context, int startedWorkoutCount) {
@@ -178,7 +178,7 @@ public class AnalyticsLogger {
             b.putInt("workouts_edited_count", editedWorkoutCount);
             b.putInt("workouts_deleted_count", deletedWorkoutCount);
             b.putInt("workouts_finished_count", finishedWorkoutCount);
-            FirebaseAnalytics.getInstance(context).logEvent(startedWorkoutCount + "_workouts_started", b);
+            FirebaseAnalytics.getInstance(context).logEvent("workouts_started_" + startedWorkoutCount, b);
         } catch (Exception e) {
             recordException(e);
         }

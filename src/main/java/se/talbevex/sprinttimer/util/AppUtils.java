@@ -595,7 +595,9 @@ public class AppUtils {
             urlc.setRequestProperty("Connection", "close");
             urlc.setConnectTimeout(1500);
             urlc.connect();
-            return (urlc.getResponseCode() == 200);
+            boolean reachable = (urlc.getResponseCode() == 200);
+            urlc.disconnect();
+            return reachable;
         } catch (Exception e) {
             return false;
         }

@@ -106,7 +106,7 @@ public class TimerWidgetConfigure extends Activity {
         Bundle bundle = new Bundle();
         bundle.putBoolean("play_pause_button", ppb);
         bundle.putBoolean("stop_button", stop);
-        bundle.putBoolean("play_pause", lab);
+        bundle.putBoolean("labels", lab);
         bundle.putInt("bg_alpha", bgAlpha);
 
         // When editing, the task is also moved to the back.
@@ -192,6 +192,8 @@ public class TimerWidgetConfigure extends Activity {
         boolean ppb = WidgetUpdater.getBooleanPref(prefs, res, widgetId, "play_pause_button_");
         playPauseSwitch.setChecked(ppb);
         playPauseSwitch.setOnCheckedChangeListener((v, b) -> setStopAndLayoutEnabled(v, b));
+        stopSwitch.setEnabled(ppb);
+        layoutSpinner.setEnabled(ppb);
         stopSwitch.setChecked(WidgetUpdater.getBooleanPref(prefs, res, widgetId, "stop_button_"));
         // The stored value is a list index, matching how saveSettings writes it.
         layoutSpinner.setSelection(WidgetUpdater.getIntPref(prefs, res, widgetId, "layout_"));

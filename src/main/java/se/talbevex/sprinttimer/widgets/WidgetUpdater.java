@@ -8,7 +8,6 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.drawable.GradientDrawable;
-import android.os.Build;
 import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.View;
@@ -144,15 +143,10 @@ public class WidgetUpdater {
 
             applyLayout(context, views, widgetId, newOptions, showLabels, showPlayPauseButton, showStopButton, layout, alpha, roundTextSizeLabel, sprintTextSizeLabel, roundTextSizeTime, sprintTextSizeTime, minimal);
 
-            // Below SDK 21 the whole widget is replaced. From 21 the new actions are merged into
-            // what the host already shows.
-            if (Build.VERSION.SDK_INT < 21) {
-                appWidgetManager.updateAppWidget(widgetId, views);
-            } else {
-                // The broadcast below goes out for every id, whether the widget is new or only
-                // being refreshed.
-                appWidgetManager.partiallyUpdateAppWidget(widgetId, views);
-            }
+            // The whole widget is replaced: a partial update is ignored while the widget has had
+            // no full update, as after a reboot or a host restart. The broadcast below goes out
+            // for every id, whether the widget is new or only being refreshed.
+            appWidgetManager.updateAppWidget(widgetId, views);
 
             // Tell any running activity that we have a new widget.
             context.sendBroadcast(new Intent()
@@ -276,8 +270,8 @@ public class WidgetUpdater {
 
         if (!minimal) {
             // Clearing the container first keeps each rebuild to exactly one content layout.
-            // Partial updates merge into the existing views, so an addView without this would
-            // stack another copy on every update.
+            // Updates are reapplied to the views the host already shows, so an addView without
+            // this would stack another copy on every update.
             views.removeAllViews(R.id.widget_layout_inside);
 
             // Any value other than 1, including -1 and unset defaults, selects the first content

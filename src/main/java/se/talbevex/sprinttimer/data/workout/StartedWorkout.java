@@ -117,7 +117,7 @@ public class StartedWorkout extends WorkoutSettings {
     
     public void nextAction() {
         setCurrentActionIndex(getCurrentActionIndex() + 1);
-        if (currentActionIndex > getActionCount()) {
+        if (currentActionIndex >= getActionCount()) {
             throw new IndexOutOfBoundsException("currentActionIndex out of bounds");
         }
     }

@@ -3,12 +3,11 @@ package se.talbevex.sprinttimer.data.workout;
 import android.app.Activity;
 import android.content.Context;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import java.nio.charset.StandardCharsets;
+import java.util.Objects;
 
 import se.talbevex.sprinttimer.R;
 import se.talbevex.sprinttimer.util.AnalyticsLogger;
@@ -38,23 +37,6 @@ public class WorkoutSettings implements Parcelable {
         this.lowIntensityAction = lowIntensityAction;
         this.highIntensityAction = highIntensityAction;
         this.workoutName = workoutName;
-    }
-    
-    private static String urlDecode(String query) {
-        if (query == null) {
-            return "";
-        }
-        String decoded;
-        try {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                decoded = java.net.URLDecoder.decode(query, StandardCharsets.UTF_8.name());
-            } else {
-                decoded = java.net.URLDecoder.decode(query, "UTF-8");
-            }
-        } catch (java.io.UnsupportedEncodingException e) {
-            decoded = java.net.URLDecoder.decode(query);
-        }
-        return decoded == null ? "" : decoded;
     }
     
     public WorkoutSettings(Context context) {
@@ -128,6 +110,12 @@ public class WorkoutSettings implements Parcelable {
         }
         
         try {
+            this.ratioHi = Math.max(Integer.parseInt(uri.getQueryParameter("ratioHi")), 1);
+        } catch (Exception e) {
+            AnalyticsLogger.logGeneralError(activity.getApplicationContext(),"query parameter ratioHi was null", e);
+        }
+        
+        try {
             this.ratioLow = Math.max(Integer.parseInt(uri.getQueryParameter("ratioLow")), 1);
         } catch (Exception e) {
             AnalyticsLogger.logGeneralError(activity.getApplicationContext(),"query parameter ratioLow was null", e);
@@ -151,9 +139,10 @@ public class WorkoutSettings implements Parcelable {
             AnalyticsLogger.logGeneralError(activity.getApplicationContext(),"query parameter roundTime was null", e);
         }
         
-        this.workoutName = urlDecode(uri.getQueryParameter("workoutName"));
-        this.highIntensityAction = urlDecode(uri.getQueryParameter("highIntensityAction"));
-        this.lowIntensityAction = urlDecode(uri.getQueryParameter("lowIntensityAction"));
+        // getQueryParameter has already decoded the values; a missing one becomes ""
+        this.workoutName = Objects.toString(uri.getQueryParameter("workoutName"), "");
+        this.highIntensityAction = Objects.toString(uri.getQueryParameter("highIntensityAction"), "");
+        this.lowIntensityAction = Objects.toString(uri.getQueryParameter("lowIntensityAction"), "");
         
         
     }
