@@ -580,11 +580,11 @@ public class AddEditWorkoutActivity extends AppCompatActivity implements AppUtil
         // id is found.
         if (intent.hasExtra("se.talbevex.sprinttimer.EXTRA_ID")) {
             int id = intent.getIntExtra("se.talbevex.sprinttimer.EXTRA_ID", -1);
-            // The loop variable shadows the field. If several workouts share the id, the last one
-            // wins. If none matches, the defaults built in onCreate stay in place and save inserts.
-            for (WorkoutSettings currentWorkout : this.workouts) {
-                if (currentWorkout.uid == id) {
-                    this.currentWorkout = currentWorkout;
+            // If several workouts share the id, the last one wins. If none matches, the defaults
+            // built in onCreate stay in place and save inserts.
+            for (WorkoutSettings workout : this.workouts) {
+                if (workout.uid == id) {
+                    this.currentWorkout = workout;
                     editing = true;
                 }
             }

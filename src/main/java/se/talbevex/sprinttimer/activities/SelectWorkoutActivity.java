@@ -314,7 +314,7 @@ public class SelectWorkoutActivity extends AppCompatActivity implements AppUtils
         }
     }
 
-    private void onRemoveAdsClicked(View obj)
+    private void onRemoveAdsClicked(View view)
     {
         startActivity(new Intent(getApplicationContext(), RemoveAdsActivity.class));
     }
@@ -579,7 +579,7 @@ public class SelectWorkoutActivity extends AppCompatActivity implements AppUtils
         workoutsRecyclerView.setAdapter(workoutsAdapter);
 
         workoutViewModel = ViewModelProviders.of(this).get(WorkoutViewModel.class);
-        workoutViewModel.getAllWorkouts().observe(this, (wks) -> onWorkoutsLoaded(workoutsAdapter, wks));
+        workoutViewModel.getAllWorkouts().observe(this, (loadedWorkouts) -> onWorkoutsLoaded(workoutsAdapter, loadedWorkouts));
 
         addWorkoutButton = findViewById(R.id.add_new_workout);
         bannerAdView = findViewById(R.id.ad_view_banner_bottom);
@@ -625,7 +625,7 @@ public class SelectWorkoutActivity extends AppCompatActivity implements AppUtils
                 .setTitle(R.string.dialog_title_privacy_notice)
                 .setView(dialogView)
                 .setCancelable(false)
-                .setPositiveButton(R.string.button_ok, (dialogGuess, which) -> {
+                .setPositiveButton(R.string.button_ok, (dialogInterface, which) -> {
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putBoolean("PREF_PRIVACY_NOTICE_ACCEPTED", true);
                     editor.apply();

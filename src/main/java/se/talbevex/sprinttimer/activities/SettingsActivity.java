@@ -92,7 +92,7 @@ public class SettingsActivity extends AppCompatActivity {
         private boolean onAnalyticsPrefChanged(Preference preference, Object newValue) {
             Context appContext = getContext();
             if (appContext == null) {
-                if (n_activityPresent()) {
+                if (isActivityPresent()) {
                     appContext = getActivity().getApplicationContext();
                 }
             }
@@ -110,7 +110,7 @@ public class SettingsActivity extends AppCompatActivity {
             String newState = newValue.toString().equals("true") ? "false" : "true";
             Context appContext = getContext();
             if (appContext == null) {
-                if (n_activityPresent()) {
+                if (isActivityPresent()) {
                     appContext = getActivity().getApplicationContext();
                 }
             }
@@ -130,7 +130,7 @@ public class SettingsActivity extends AppCompatActivity {
             return true;
         }
 
-        private boolean n_activityPresent() {
+        private boolean isActivityPresent() {
             return getActivity() != null;
         }
 
@@ -141,7 +141,7 @@ public class SettingsActivity extends AppCompatActivity {
         private boolean onResetPrefsClicked(Preference preference) {
             Context appContext = getContext();
             if (appContext == null) {
-                if (n_activityPresent()) {
+                if (isActivityPresent()) {
                     appContext = getActivity().getApplicationContext();
                 }
             }

@@ -310,9 +310,9 @@ public class TimerFragment extends Fragment {
         long seconds = TimeUtils.extractSeconds(millis);
         // Tenths of a second followed by a literal 0. For example, 83450 ms gives (450) / 100 = 4,
         // shown as ".40".
-        long centisistring = (millis % 1000) / 100;
+        long tenths = (millis % 1000) / 100;
 
-        timerText.setText(String.format(TimeUtils.usLocale, "%02d:%02d.%1d0", minutes, seconds, (centisistring % 10)));
+        timerText.setText(String.format(TimeUtils.usLocale, "%02d:%02d.%1d0", minutes, seconds, (tenths % 10)));
     }
 
     private void registerStopReceiver() {

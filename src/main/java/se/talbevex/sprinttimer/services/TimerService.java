@@ -469,17 +469,17 @@ public class TimerService extends Service {
                     return;
                 }
 
-                final long updatedTotalMillis = workout.getRemainingRoundMilliseconds();
-                final long totalSeconds = TimeUtils.extractSeconds(updatedTotalMillis);
+                final long roundMillis = workout.getRemainingRoundMilliseconds();
+                final long roundSeconds = TimeUtils.extractSeconds(roundMillis);
                 // The widget is only redrawn when the displayed second changes, which avoids ten
                 // RemoteViews pushes per second. The lastSeconds > 0 clause lets a tick through
                 // whenever the last drawn value was 0, so a step from 0 up to a larger value still
                 // redraws.
-                if (lastSeconds <= totalSeconds && lastSeconds > 0L) {
+                if (lastSeconds <= roundSeconds && lastSeconds > 0L) {
                     return;
                 }
 
-                lastSeconds = totalSeconds;
+                lastSeconds = roundSeconds;
 
                 if (context == null) {
                     context = getApplicationContext();
@@ -498,11 +498,11 @@ public class TimerService extends Service {
                 }
 
                 if (manager.getAppWidgetIds(widgetName).length > 0) {
-                    updateTickWidget(context, manager, widgetName, updatedTotalMillis, totalSeconds, false);
+                    updateTickWidget(context, manager, widgetName, roundMillis, roundSeconds, false);
                 }
 
                 if (manager.getAppWidgetIds(minimalWidgetName).length > 0) {
-                    updateTickWidget(context, manager, minimalWidgetName, updatedTotalMillis, totalSeconds, true);
+                    updateTickWidget(context, manager, minimalWidgetName, roundMillis, roundSeconds, true);
                 }
             }
 
@@ -583,7 +583,7 @@ public class TimerService extends Service {
                 }
             }
 
-            private void updateTickWidget(Context context, AppWidgetManager manager, ComponentName component, long updatedTotalMillis, long seconds, boolean isMinimal) {
+            private void updateTickWidget(Context context, AppWidgetManager manager, ComponentName component, long roundMillis, long seconds, boolean isMinimal) {
                 RemoteViews view = isMinimal
                         ? minimalWidgetView
                         : widgetView;
@@ -593,7 +593,7 @@ public class TimerService extends Service {
                             : new RemoteViews(context.getPackageName(), R.layout.timer_widget);
                 }
 
-                final long minutes = TimeUtils.extractMinutes(updatedTotalMillis);
+                final long minutes = TimeUtils.extractMinutes(roundMillis);
                 view.setTextViewText(R.id.widget_text_round_time, String.format(TimeUtils.usLocale, "%02d:%02d", minutes, seconds));
 
                 // The rest interval has no action time of its own. Its field is left empty as set

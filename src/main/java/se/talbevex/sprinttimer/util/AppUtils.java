@@ -112,14 +112,14 @@ public class AppUtils {
     /**
      * Get latest value from DB
      */
-    static void syncWorkoutCount(final FragmentActivity fragment, final SharedPreferences prefs) {
+    static void syncWorkoutCount(final FragmentActivity activity, final SharedPreferences prefs) {
         WorkoutViewModel workoutViewModel =
-                  ViewModelProviders.of(fragment)
+                  ViewModelProviders.of(activity)
                           .get(WorkoutViewModel.class);
 
             // The observer is tied to the activity's lifecycle. It rewrites the cached count each
             // time the workout list emits while the activity is at least started.
-            workoutViewModel.getAllWorkouts().observe(fragment, workouts -> {
+            workoutViewModel.getAllWorkouts().observe(activity, workouts -> {
                         int numWorkouts = workoutViewModel.getWorkoutCount();
                         SharedPreferences.Editor editor = prefs.edit();
                         editor.putInt("PREF_NUMBER_OF_CURRENT_WORKOUTS", numWorkouts);
@@ -436,8 +436,8 @@ public class AppUtils {
         return prefs.getInt("PREF_WORKOUTS_EDITED_COUNT", 0);
     }
 
-    public static void initCurrentWorkoutCount(final FragmentActivity fragment) {
-        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(fragment);
+    public static void initCurrentWorkoutCount(final FragmentActivity activity) {
+        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
 
         int cachedNumWorkouts = prefs.getInt("PREF_NUMBER_OF_CURRENT_WORKOUTS", -1);
 
@@ -446,10 +446,10 @@ public class AppUtils {
         if (cachedNumWorkouts > -1) return;
 
         WorkoutViewModel workoutViewModel =
-                ViewModelProviders.of(fragment)
+                ViewModelProviders.of(activity)
                         .get(WorkoutViewModel.class);
 
-        workoutViewModel.getAllWorkouts().observe(fragment, workouts -> {
+        workoutViewModel.getAllWorkouts().observe(activity, workouts -> {
                     int numWorkouts = workoutViewModel.getWorkoutCount();
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putInt("PREF_NUMBER_OF_CURRENT_WORKOUTS", numWorkouts);

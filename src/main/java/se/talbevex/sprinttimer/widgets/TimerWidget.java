@@ -105,10 +105,10 @@ public class TimerWidget extends AppWidgetProvider {
 
             AppWidgetProviderInfo widgetInfo = appWidgetManager.getAppWidgetInfo(appWidgetId);
             if (widgetInfo != null) {
-                ComponentName cMinimal = widgetInfo.provider;
+                ComponentName provider = widgetInfo.provider;
                 // Update only ids owned by this provider class, so an id from another provider or
                 // a missing id (-1) is ignored.
-                if (cMinimal != null && getClass().getName().equals(cMinimal.getClassName()) &&
+                if (provider != null && getClass().getName().equals(provider.getClassName()) &&
                     appWidgetId != -1) {
                     appWidgetManager.partiallyUpdateAppWidget(appWidgetId, views);
                 }

@@ -42,9 +42,9 @@ public class TimerWidgetConfigure extends Activity {
      * logs the result.
      */
     private void saveSettings(Context context, View v) {
-        boolean lab = labelsSwitch.isChecked();
-        boolean ppb = playPauseSwitch.isChecked();
-        boolean stop = stopSwitch.isChecked();
+        boolean showLabels = labelsSwitch.isChecked();
+        boolean showPlayPauseButton = playPauseSwitch.isChecked();
+        boolean showStopButton = stopSwitch.isChecked();
 
         // The layout is stored as the index of the selected label in widget_config_layout_list;
         // for example, the third entry is stored as 2. No selection or an unmatched label stores
@@ -79,9 +79,9 @@ public class TimerWidgetConfigure extends Activity {
         SharedPreferences.Editor prefEditor = prefs.edit();
         // Keys are the prefix plus the id, for example "bg_alpha_42". The prefixes must match the
         // ones read in onCreate.
-        prefEditor.putBoolean("labels_" + widgetId, lab);
-        prefEditor.putBoolean("play_pause_button_" + widgetId, ppb);
-        prefEditor.putBoolean("stop_button_" + widgetId, stop);
+        prefEditor.putBoolean("labels_" + widgetId, showLabels);
+        prefEditor.putBoolean("play_pause_button_" + widgetId, showPlayPauseButton);
+        prefEditor.putBoolean("stop_button_" + widgetId, showStopButton);
         prefEditor.putInt("layout_" + widgetId, layoutSetting);
         prefEditor.putInt("bg_alpha_" + widgetId, bgAlpha);
         prefEditor.putInt("round_label_text_size_" + widgetId, roundLabelTextSize);
@@ -92,7 +92,7 @@ public class TimerWidgetConfigure extends Activity {
 
         // Update the widget
         WidgetUpdater.updateWidget(context, AppWidgetManager.getInstance(context), widgetId,
-                lab, ppb, stop, layoutSetting, bgAlpha, roundLabelTextSize, sprintLabelTextSize,
+                showLabels, showPlayPauseButton, showStopButton, layoutSetting, bgAlpha, roundLabelTextSize, sprintLabelTextSize,
                 roundTimeTextSize, sprintTimeTextSize);
 
         // We're finished with the configuring
@@ -104,9 +104,9 @@ public class TimerWidgetConfigure extends Activity {
         finish();
 
         Bundle bundle = new Bundle();
-        bundle.putBoolean("play_pause_button", ppb);
-        bundle.putBoolean("stop_button", stop);
-        bundle.putBoolean("labels", lab);
+        bundle.putBoolean("play_pause_button", showPlayPauseButton);
+        bundle.putBoolean("stop_button", showStopButton);
+        bundle.putBoolean("labels", showLabels);
         bundle.putInt("bg_alpha", bgAlpha);
 
         // When editing, the task is also moved to the back.
@@ -189,11 +189,11 @@ public class TimerWidgetConfigure extends Activity {
         roundLabelTextSizeSeekBar.setEnabled(labels);
         sprintLabelTextSizeSeekBar.setEnabled(labels);
 
-        boolean ppb = WidgetUpdater.getBooleanPref(prefs, res, widgetId, "play_pause_button_");
-        playPauseSwitch.setChecked(ppb);
+        boolean showPlayPauseButton = WidgetUpdater.getBooleanPref(prefs, res, widgetId, "play_pause_button_");
+        playPauseSwitch.setChecked(showPlayPauseButton);
         playPauseSwitch.setOnCheckedChangeListener((v, b) -> setStopAndLayoutEnabled(v, b));
-        stopSwitch.setEnabled(ppb);
-        layoutSpinner.setEnabled(ppb);
+        stopSwitch.setEnabled(showPlayPauseButton);
+        layoutSpinner.setEnabled(showPlayPauseButton);
         stopSwitch.setChecked(WidgetUpdater.getBooleanPref(prefs, res, widgetId, "stop_button_"));
         // The stored value is a list index, matching how saveSettings writes it.
         layoutSpinner.setSelection(WidgetUpdater.getIntPref(prefs, res, widgetId, "layout_"));

@@ -341,23 +341,23 @@ public class WidgetUpdater {
         views.setOnClickPendingIntent(R.id.widget_layout, pendingIntentMain);
 
         // Create an intent that launches the widget configuration activity.
-        Intent intentOnlyFishing = new Intent(context, minimal ? TimerWidgetMinimalConfigure.class : TimerWidgetConfigure.class);
+        Intent configureIntent = new Intent(context, minimal ? TimerWidgetMinimalConfigure.class : TimerWidgetConfigure.class);
 
         // Set a dummy action to make this intent unique per widget.
-        intentOnlyFishing.setAction("se.talbevex.sprinttimer.dummyAction." + widgetId);
+        configureIntent.setAction("se.talbevex.sprinttimer.dummyAction." + widgetId);
 
         // NEW_TASK together with MULTIPLE_TASK opens the configuration screen in a fresh task each
         // time rather than bringing an existing one forward.
-        intentOnlyFishing.setFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
+        configureIntent.setFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
 
         // Set some extras: the widget id this PendingIntent will affect, and an editing flag
         Bundle extras = new Bundle();
         extras.putInt(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
         extras.putBoolean("EXTRA_EDITING", true);
-        intentOnlyFishing.putExtras(extras);
+        configureIntent.putExtras(extras);
 
-        PendingIntent pendingIntentClone = PendingIntent.getActivity(context, 0, intentOnlyFishing, PendingIntent.FLAG_UPDATE_CURRENT);
-        views.setOnClickPendingIntent(R.id.widget_button_configure, pendingIntentClone);
+        PendingIntent pendingIntentConfigure = PendingIntent.getActivity(context, 0, configureIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        views.setOnClickPendingIntent(R.id.widget_button_configure, pendingIntentConfigure);
 
         if (!minimal) {
             if (overall) {
@@ -394,12 +394,12 @@ public class WidgetUpdater {
      * @param appWidgetId
      *     The ID of the widget to update.
      */
-    static void updateWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId, boolean showLabels, boolean showButtons, boolean showStopButton, int layout, int opacity, int heightLabel, int heightLabel1, int heightLabel2, int opacity1) {
+    static void updateWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId, boolean showLabels, boolean showButtons, boolean showStopButton, int layout, int bgAlpha, int roundTextSizeLabel, int sprintTextSizeLabel, int roundTextSizeTime, int sprintTextSizeTime) {
         // This always takes the full, non-minimal path.
-        pushWidgetUpdate(context, appWidgetManager, appWidgetId, showLabels, showButtons, showStopButton, layout, opacity, heightLabel, heightLabel1, heightLabel2, opacity1, false);
+        pushWidgetUpdate(context, appWidgetManager, appWidgetId, showLabels, showButtons, showStopButton, layout, bgAlpha, roundTextSizeLabel, sprintTextSizeLabel, roundTextSizeTime, sprintTextSizeTime, false);
     }
 
-    private static void pushWidgetUpdate(Context context, AppWidgetManager appWidgetManager, int appWidgetId, boolean showLabels, boolean showButtons, boolean showStopButton, int layout, int opacity, int heightLabel, int heightLabel1, int heightLabel2, int opacity1, boolean minimal) {
+    private static void pushWidgetUpdate(Context context, AppWidgetManager appWidgetManager, int appWidgetId, boolean showLabels, boolean showButtons, boolean showStopButton, int layout, int bgAlpha, int roundTextSizeLabel, int sprintTextSizeLabel, int roundTextSizeTime, int sprintTextSizeTime, boolean minimal) {
 
         // Build update
         RemoteViews views = new RemoteViews(context.getPackageName(), getLayoutId(minimal));
@@ -407,12 +407,11 @@ public class WidgetUpdater {
         Bundle newOptions = appWidgetManager.getAppWidgetOptions(appWidgetId);
 
         if (minimal) {
-            // In minimal mode, heightLabel2 is the round time size and opacity1 the action time
-            // size. Labels, buttons and layout are forced off or to -1 because applyLayout skips
-            // them.
-            applyLayout(context, views, appWidgetId, newOptions, false, false, false, -1, opacity, -1, -1, heightLabel2, opacity1, true);
+            // Labels, buttons and layout are forced off or to -1 because applyLayout skips them in
+            // minimal mode.
+            applyLayout(context, views, appWidgetId, newOptions, false, false, false, -1, bgAlpha, -1, -1, roundTextSizeTime, sprintTextSizeTime, true);
         } else {
-            applyLayout(context, views, appWidgetId, newOptions, showLabels, showButtons, showStopButton, layout, opacity, heightLabel, heightLabel1, heightLabel2, opacity1, false);
+            applyLayout(context, views, appWidgetId, newOptions, showLabels, showButtons, showStopButton, layout, bgAlpha, roundTextSizeLabel, sprintTextSizeLabel, roundTextSizeTime, sprintTextSizeTime, false);
         }
 
         // Set the default label text
@@ -429,7 +428,7 @@ public class WidgetUpdater {
                 .putExtra("EXTRA_WIDGET_ID", appWidgetId));
     }
 
-    static void pushDefaultWidget(Context context, AppWidgetManager appWidgetManager, int widgetId, int opacity, int heightTime, int heightTime2) {
+    static void pushDefaultWidget(Context context, AppWidgetManager appWidgetManager, int widgetId, int bgAlpha, int roundTextSizeTime, int sprintTextSizeTime) {
 
         boolean showLabels = false;
         boolean showButtons = false;
@@ -439,21 +438,19 @@ public class WidgetUpdater {
         // applyLayout skips them.
         int layout = -1;
 
-        int heightLabel = -1;
-        int heightLabel2 = -1;
+        int roundTextSizeLabel = -1;
+        int sprintTextSizeLabel = -1;
 
-        // Arguments are positional: heightLabel and heightLabel2 fill the two label sizes, which
-        // minimal mode ignores. heightTime becomes the round time size and heightTime2 the action
-        // time size.
-        pushWidgetUpdate(context, appWidgetManager, widgetId, showLabels, showButtons, showStopButton, layout, opacity, heightLabel, heightLabel2, heightTime, heightTime2, true);
+        // Minimal mode ignores the two label sizes.
+        pushWidgetUpdate(context, appWidgetManager, widgetId, showLabels, showButtons, showStopButton, layout, bgAlpha, roundTextSizeLabel, sprintTextSizeLabel, roundTextSizeTime, sprintTextSizeTime, true);
 
     }
 
     /**
      * Switches the play/pause icon and the stop button's visibility for the given timer state.
      */
-    public static void setPlayPauseState(RemoteViews widgetView, int autoTimerState) {
-        switch (autoTimerState) {
+    public static void setPlayPauseState(RemoteViews widgetView, int buttonState) {
+        switch (buttonState) {
             case 2:
                 widgetView.setImageViewResource(R.id.widget_button_play_pause, R.drawable.ic_pause_outline);
                 widgetView.setViewVisibility(R.id.widget_button_stop, View.VISIBLE);
