@@ -31,7 +31,6 @@ import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.initialization.InitializationStatus;
 
 import java.util.List;
-import java.util.Locale;
 
 import se.talbevex.sprinttimer.R;
 import se.talbevex.sprinttimer.data.WorkoutViewModel;
@@ -41,6 +40,7 @@ import se.talbevex.sprinttimer.data.workout.WorkoutSettings;
 import se.talbevex.sprinttimer.util.AnalyticsLogger;
 import se.talbevex.sprinttimer.util.AppUtils;
 import se.talbevex.sprinttimer.util.MultiTouchDelegate;
+import se.talbevex.sprinttimer.util.TimeUtils;
 
 /**
  * Screen for creating, editing or importing a workout. It shows an interstitial ad on some saves
@@ -165,24 +165,24 @@ public class AddEditWorkoutActivity extends AppCompatActivity implements AppUtil
         roundsText.setText(String.valueOf(currentWorkout.getNumberOfRounds()));
         // Seconds are split into minutes and seconds, so 95 becomes "01:35". The fixed en-US
         // locale keeps ASCII digits whatever the device locale is.
-        roundLengthText.setText(String.format(new Locale("en", "US"),
+        roundLengthText.setText(String.format(TimeUtils.usLocale,
                                               "%02d:%02d",
                                               (currentWorkout.getRoundTime() / 60),
                                               (currentWorkout.getRoundTime() % 60)
                                              ));
-        restLengthText.setText(String.format(new Locale("en", "US"),
+        restLengthText.setText(String.format(TimeUtils.usLocale,
                                              "%02d:%02d",
                                              (currentWorkout.getRestTime() / 60),
                                              (currentWorkout.getRestTime() % 60)
                                             ));
-        warmUpLengthText.setText(String.format(new Locale("en", "US"),
+        warmUpLengthText.setText(String.format(TimeUtils.usLocale,
                                                "%02d:%02d",
                                                (currentWorkout.getWarmUpTime() / 60),
                                                (currentWorkout.getWarmUpTime() % 60)
                                               ));
         sprintsPerRoundText.setText(String.valueOf(currentWorkout.getNumberOfSprints()));
         // Shown as high:low, for example 1:3.
-        sprintRatioText.setText(String.format(new Locale("en", "US"),
+        sprintRatioText.setText(String.format(TimeUtils.usLocale,
                                               "%d:%d",
                                               currentWorkout.getRatioHi(),
                                               currentWorkout.getRatioLow()

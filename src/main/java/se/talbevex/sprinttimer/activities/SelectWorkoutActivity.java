@@ -605,7 +605,7 @@ public class SelectWorkoutActivity extends AppCompatActivity implements AppUtils
 
             Spanned spannedMsg;
             // The two-argument fromHtml needs API 24. Older devices use the single-argument form.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 spannedMsg = Html.fromHtml(messageHtml, Html.FROM_HTML_MODE_LEGACY);
             }
             else {
@@ -719,7 +719,7 @@ public class SelectWorkoutActivity extends AppCompatActivity implements AppUtils
 
             TextView msgView = rootView.findViewById(R.id.tv_our_message);
             Spanned spannedMsg;
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 spannedMsg = Html.fromHtml(body, Html.FROM_HTML_MODE_LEGACY);
             }
             else {
@@ -743,7 +743,7 @@ public class SelectWorkoutActivity extends AppCompatActivity implements AppUtils
 
             AlertDialog dialog = builder.create();
 
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 try {
                     Window window = dialog.getWindow();
                     if (window != null) {

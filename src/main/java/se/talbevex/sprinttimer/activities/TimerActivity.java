@@ -26,6 +26,7 @@ import androidx.core.content.ContextCompat;
 import se.talbevex.sprinttimer.R;
 import se.talbevex.sprinttimer.data.workout.WorkoutHolder;
 import se.talbevex.sprinttimer.data.workout.WorkoutSettings;
+import se.talbevex.sprinttimer.services.TimerService;
 import se.talbevex.sprinttimer.util.AnalyticsLogger;
 import se.talbevex.sprinttimer.util.AppUtils;
 import se.talbevex.sprinttimer.util.MultiTouchDelegate;
@@ -52,7 +53,7 @@ public class TimerActivity extends AppCompatActivity {
         }
 
         // Cancel the timer notification
-        NotificationManagerCompat.from(getApplicationContext()).cancel(420);
+        NotificationManagerCompat.from(getApplicationContext()).cancel(TimerService.NOTIFICATION_ID);
 
         // Stop activity
         finish();

@@ -129,7 +129,7 @@ public class TimerFragment extends Fragment {
 
             // API 21 to 23 always get the _r drawable. Other versions try _v and fall back to _r
             // if setting it throws.
-            if (sdkInt > 20 && sdkInt < 24) {
+            if (sdkInt >= Build.VERSION_CODES.LOLLIPOP && sdkInt < Build.VERSION_CODES.N) {
                 startStopButton.setBackgroundResource(R.drawable.ic_play_gray_r);
             } else {
                 try {
@@ -143,7 +143,7 @@ public class TimerFragment extends Fragment {
                 restartButton.setVisibility(View.VISIBLE);
             }
         } else {
-            if (sdkInt > 20 && sdkInt < 24) {
+            if (sdkInt >= Build.VERSION_CODES.LOLLIPOP && sdkInt < Build.VERSION_CODES.N) {
                 startStopButton.setBackgroundResource(R.drawable.ic_pause_gray_r);
             } else {
                 try {
@@ -376,7 +376,7 @@ public class TimerFragment extends Fragment {
                 timerText.setText(R.string.label_workout_timer_zero);
 
                 int sdkInt = Build.VERSION.SDK_INT;
-                if (sdkInt > 20 && sdkInt < 24) {
+                if (sdkInt >= Build.VERSION_CODES.LOLLIPOP && sdkInt < Build.VERSION_CODES.N) {
                     startStopButton.setBackgroundResource(R.drawable.ic_play_gray_r);
                 } else {
                     try {
@@ -644,7 +644,7 @@ public class TimerFragment extends Fragment {
         restartButton = (Button) getView().findViewById(R.id.button_restart);
 
         int sdkInt = Build.VERSION.SDK_INT;
-        if (sdkInt > 20 && sdkInt < 24) {
+        if (sdkInt >= Build.VERSION_CODES.LOLLIPOP && sdkInt < Build.VERSION_CODES.N) {
             restartButton.setBackgroundResource(R.drawable.ic_restart_gray_r);
         } else {
             try {

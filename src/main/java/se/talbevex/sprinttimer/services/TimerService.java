@@ -55,7 +55,7 @@ public class TimerService extends Service {
     /**
      * All three notification states use this ID, so each one replaces the one before.
      */
-    private static final int NOTIFICATION_ID = 420;
+    public static final int NOTIFICATION_ID = 420;
     private static final int REQUEST_CODE_PAUSE = 1;
     private static final int REQUEST_CODE_STOP = 2;
     private static final int REQUEST_CODE_NOTIFICATION = 42;
@@ -67,8 +67,8 @@ public class TimerService extends Service {
 
     // Play/pause button states of the widget
     private static final int BUTTON_STATE_STOPPED = 0;
-    private static final int BUTTON_STATE_PAUSED = 1;
-    private static final int BUTTON_STATE_RUNNING = 2;
+    public static final int BUTTON_STATE_PAUSED = 1;
+    public static final int BUTTON_STATE_RUNNING = 2;
 
     private final IBinder binder = new LocalBinder();
     private CountDownTimer timer;
@@ -641,7 +641,7 @@ public class TimerService extends Service {
     }
 
     private void loadSounds() {
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             final AudioAttributes attributes = new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_ALARM)
                     .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
@@ -978,7 +978,7 @@ public class TimerService extends Service {
 
     private NotificationCompat.Builder createNotificationBuilder() {
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), NOTIFICATION_CHANNEL_ID);
-        builder.setVisibility(1);
+        builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
         builder.setContentTitle(getString(R.string.notification_main_title));
         builder.setSmallIcon(R.mipmap.notif_icon);
         builder.setContentIntent(this.contentIntent);

@@ -595,7 +595,7 @@ public class AppUtils {
             urlc.setRequestProperty("Connection", "close");
             urlc.setConnectTimeout(1500);
             urlc.connect();
-            boolean reachable = (urlc.getResponseCode() == 200);
+            boolean reachable = (urlc.getResponseCode() == HttpURLConnection.HTTP_OK);
             urlc.disconnect();
             return reachable;
         } catch (Exception e) {

@@ -75,7 +75,7 @@ public class TimerWidgetConfigure extends Activity {
         int sprintTimeTextSize = sprintTimeTextSizeSeekBar.getProgress();
 
         // Store the current settings for this widget
-        SharedPreferences prefs = context.getSharedPreferences(TimerWidget.class.getName(), 0);
+        SharedPreferences prefs = context.getSharedPreferences(TimerWidget.class.getName(), Context.MODE_PRIVATE);
         SharedPreferences.Editor prefEditor = prefs.edit();
         // Keys are the prefix plus the id, for example "bg_alpha_42". The prefixes must match the
         // ones read in onCreate.
@@ -179,7 +179,7 @@ public class TimerWidgetConfigure extends Activity {
         }
 
         // Find the widget settings and initialize the configuration widgets
-        SharedPreferences prefs = getSharedPreferences(TimerWidget.class.getName(), 0);
+        SharedPreferences prefs = getSharedPreferences(TimerWidget.class.getName(), Context.MODE_PRIVATE);
         Resources res = getResources();
         boolean labels = WidgetUpdater.getBooleanPref(prefs, res, widgetId, "labels_");
         labelsSwitch.setChecked(labels);

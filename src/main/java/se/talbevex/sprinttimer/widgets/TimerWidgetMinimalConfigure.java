@@ -37,7 +37,7 @@ public class TimerWidgetMinimalConfigure extends Activity {
         int sprintTimeTextSize = sprintTimeTextSizeSeekBar.getProgress();
 
         // Store the current settings for this widget
-        SharedPreferences prefs = context.getSharedPreferences(TimerWidgetMinimal.class.getName(), 0);
+        SharedPreferences prefs = context.getSharedPreferences(TimerWidgetMinimal.class.getName(), Context.MODE_PRIVATE);
         // This file is separate from the full widget's, so identical key names such as
         // "bg_alpha_42" do not collide between the two kinds.
         SharedPreferences.Editor prefEditor = prefs.edit();
@@ -109,7 +109,7 @@ public class TimerWidgetMinimalConfigure extends Activity {
         }
 
         // Find the widget settings and initialize the configuration widgets
-        SharedPreferences prefs = getSharedPreferences(TimerWidgetMinimal.class.getName(), 0);
+        SharedPreferences prefs = getSharedPreferences(TimerWidgetMinimal.class.getName(), Context.MODE_PRIVATE);
         Resources res = getResources();
         bgAlphaSeekBar.setProgress(
                 WidgetUpdater.getIntPref(prefs, res, widgetId, "bg_alpha_"));

@@ -17,6 +17,7 @@ import androidx.core.content.ContextCompat;
 
 import se.talbevex.sprinttimer.R;
 import se.talbevex.sprinttimer.activities.SelectWorkoutActivity;
+import se.talbevex.sprinttimer.services.TimerService;
 import se.talbevex.sprinttimer.util.AppUtils;
 
 /**
@@ -451,16 +452,16 @@ public class WidgetUpdater {
      */
     public static void setPlayPauseState(RemoteViews widgetView, int buttonState) {
         switch (buttonState) {
-            case 2:
+            case TimerService.BUTTON_STATE_RUNNING:
                 widgetView.setImageViewResource(R.id.widget_button_play_pause, R.drawable.ic_pause_outline);
                 widgetView.setViewVisibility(R.id.widget_button_stop, View.VISIBLE);
                 break;
-            case 1:
+            case TimerService.BUTTON_STATE_PAUSED:
                 widgetView.setImageViewResource(R.id.widget_button_play_pause, R.drawable.ic_play_outline);
                 widgetView.setViewVisibility(R.id.widget_button_stop, View.VISIBLE);
                 break;
             default:
-                // Any state other than 1 or 2, including 0 and negatives, shows the launcher icon.
+                // Any state other than paused or running, such as stopped, shows the launcher icon.
                 // The stop button is made INVISIBLE, which keeps its space in the layout, unlike
                 // GONE.
                 widgetView.setImageViewResource(R.id.widget_button_play_pause, R.mipmap.ic_launcher_round);
