@@ -71,7 +71,7 @@ public class AddEditWorkoutActivity extends AppCompatActivity implements AppUtil
     Group sprintGroup;
     Group sprintShortGroup;
     private WorkoutViewModel workoutViewModel;
-    private Boolean editing = false;
+    private boolean editing = false;
     public WorkoutSettings currentWorkout;
     private List<WorkoutSettings> workouts;
     ImageButton roundsMinusButton;
@@ -81,7 +81,7 @@ public class AddEditWorkoutActivity extends AppCompatActivity implements AppUtil
     ImageButton restLengthMinusButton;
     ImageButton restLengthPlusButton;
     private InterstitialAd interstitialAd;
-    private Boolean dataLoaded = false;
+    private boolean dataLoaded = false;
     private boolean adsDisabled = true;
     private boolean interstitialShown = false;
 
@@ -198,11 +198,11 @@ public class AddEditWorkoutActivity extends AppCompatActivity implements AppUtil
             );
             long highDuration = startedWorkout.getHighIntensityDuration();
             highIntensityDurationText.setText(getString(R.string.workout_settings_high_intensity_preview,
-                                                        Math.round(((double) highDuration) / 1000.)
+                                                        Math.round(highDuration / 1000.)
                                                        ));
             long lowDuration = startedWorkout.getLowIntensityDuration();
             lowIntensityDurationText.setText(getString(R.string.workout_settings_low_intensity_preview,
-                                                       Math.round(((double) lowDuration) / 1000.)
+                                                       Math.round(lowDuration / 1000.)
                                                       ));
         } else {
             shouldReDrawTouchTargets = sprintGroup.getVisibility() != View.GONE;

@@ -230,7 +230,7 @@ public class SelectWorkoutActivity extends AppCompatActivity implements AppUtils
             String requestBodyJson = new Gson().toJson(requestBodyOb);
             RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), requestBodyJson);
 
-            OkHttpClient httpClient = (new OkHttpClient()).newBuilder().build();
+            OkHttpClient httpClient = new OkHttpClient().newBuilder().build();
             Request.Builder httpRequestBuilder = new Request.Builder();
             httpRequestBuilder.url(url.build());
             httpRequestBuilder.method("POST", requestBody);
@@ -321,7 +321,7 @@ public class SelectWorkoutActivity extends AppCompatActivity implements AppUtils
 
     private void setupAds(InitializationStatus initializationStatus)
     {
-        AdRequest adRequest = (new AdRequest.Builder())
+        AdRequest adRequest = new AdRequest.Builder()
             .build();
 
         bannerAdView.setAdListener(new AdListener() {
@@ -621,7 +621,7 @@ public class SelectWorkoutActivity extends AppCompatActivity implements AppUtils
             TextView consentDescription = dialogView.findViewById(R.id.tv_consent_description);
             consentDescription.setText(R.string.dialog_message_privacy_notice_consent_description);
 
-            AlertDialog dialog = (new AlertDialog.Builder(this))
+            AlertDialog dialog = new AlertDialog.Builder(this)
                 .setTitle(R.string.dialog_title_privacy_notice)
                 .setView(dialogView)
                 .setCancelable(false)
@@ -772,9 +772,8 @@ public class SelectWorkoutActivity extends AppCompatActivity implements AppUtils
             // imageUrl is reassigned above, so it is not effectively final. The lambda needs this
             // copy.
             String imageUrlValue = imageUrl;
-            String imageAltValue = imageAlt;
 
-            new Thread(() -> loadMessageImage(imageUrlValue, imageView, imageAltValue, rootView)).start();
+            new Thread(() -> loadMessageImage(imageUrlValue, imageView, imageAlt, rootView)).start();
         }
     }
 

@@ -195,7 +195,7 @@ public class SettingsActivity extends AppCompatActivity {
             );
 
             // Reset time picker for rest period warning time
-            SeekBarPreference restWarnSeekBar = (SeekBarPreference) findPreference(getString(R.string.pref_key_rest_end_warn_time));
+            SeekBarPreference restWarnSeekBar = findPreference(getString(R.string.pref_key_rest_end_warn_time));
             // This key must map to a SeekBarPreference or be absent; any other type fails the
             // cast. The value is set both in the editor and on the shown preference.
             if (restWarnSeekBar != null) {
@@ -226,7 +226,7 @@ public class SettingsActivity extends AppCompatActivity {
             editor.putBoolean(key, value);
 
             // Update the current view
-            SwitchPreferenceCompat switchPreference = (SwitchPreferenceCompat) findPreference(key);
+            SwitchPreferenceCompat switchPreference = findPreference(key);
             // The shown switch is updated separately, since writing through the editor does not
             // change the preference on screen.
             if (switchPreference != null) {

@@ -193,7 +193,7 @@ public class TimerFragment extends Fragment {
         }
 
         // start the workout
-        if (workout.isStarted() == false) {
+        if (!workout.isStarted()) {
             resetWorkout();
         } else {
             // reverse currentState and update button
@@ -614,20 +614,20 @@ public class TimerFragment extends Fragment {
     public void onViewCreated(final View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        actionsList = (LinearLayout) getView().findViewById(R.id.actions_list);
-        previousCard = (CardView)actionsList.findViewById(R.id.action_previous);
-        previousTimerText = (TextView)previousCard.findViewById(R.id.tv_timer_previous);
-        previousLabel = (TextView)previousCard.findViewById(R.id.tv_label_previous);
-        currentCard= (CardView)actionsList.findViewById(R.id.action_current);
-        currentTimerText = (TextView)currentCard.findViewById(R.id.tv_timer_current);
-        currentLabel = (TextView)currentCard.findViewById(R.id.tv_label_current);
-        nextCard = (CardView)actionsList.findViewById(R.id.action_next);
-        nextTimerText = (TextView)nextCard.findViewById(R.id.tv_timer_next);
-        nextLabel = (TextView)nextCard.findViewById(R.id.tv_label_next);
+        actionsList = getView().findViewById(R.id.actions_list);
+        previousCard = actionsList.findViewById(R.id.action_previous);
+        previousTimerText = previousCard.findViewById(R.id.tv_timer_previous);
+        previousLabel = previousCard.findViewById(R.id.tv_label_previous);
+        currentCard= actionsList.findViewById(R.id.action_current);
+        currentTimerText = currentCard.findViewById(R.id.tv_timer_current);
+        currentLabel = currentCard.findViewById(R.id.tv_label_current);
+        nextCard = actionsList.findViewById(R.id.action_next);
+        nextTimerText = nextCard.findViewById(R.id.tv_timer_next);
+        nextLabel = nextCard.findViewById(R.id.tv_label_next);
 
-        timerText = (TextView) getView().findViewById(R.id.tv_timer_text);
-        actionLabel = (TextView) getView().findViewById(R.id.tv_label_action);
-        rectangleImage = (ImageView) getView().findViewById(R.id.iv_timer_rectangle);
+        timerText = getView().findViewById(R.id.tv_timer_text);
+        actionLabel = getView().findViewById(R.id.tv_label_action);
+        rectangleImage = getView().findViewById(R.id.iv_timer_rectangle);
 
         // Transparent fill with a stroke in the light text colour. updateTimerDisplay later
         // recolours the stroke by intensity.
@@ -638,10 +638,10 @@ public class TimerFragment extends Fragment {
         actionLabel.setTextColor(textColor);
         timerText.setTextColor(textColor);
 
-        startStopButton = (Button) getView().findViewById(R.id.button_start_stop);
+        startStopButton = getView().findViewById(R.id.button_start_stop);
         startStopButton.setOnClickListener(v -> onStartStopClick(v));
 
-        restartButton = (Button) getView().findViewById(R.id.button_restart);
+        restartButton = getView().findViewById(R.id.button_restart);
 
         int sdkInt = Build.VERSION.SDK_INT;
         if (sdkInt >= Build.VERSION_CODES.LOLLIPOP && sdkInt < Build.VERSION_CODES.N) {

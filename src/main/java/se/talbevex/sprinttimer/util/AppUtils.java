@@ -462,10 +462,10 @@ public class AppUtils {
         final long firstRunDate = getFirstRunDate(prefs);
         final long now = System.currentTimeMillis();
 
-        double diff = (double) (now - firstRunDate);
+        double diff = now - firstRunDate;
         // The cast truncates toward zero. Example: 36 hours since the first run gives 1. If no
         // date was stored yet, the date is set to now and the result is 0.
-        return (int)(diff / (double) DateUtils.DAY_IN_MILLIS);
+        return (int)(diff / DateUtils.DAY_IN_MILLIS);
     }
 
     /**

@@ -96,9 +96,9 @@ public class WorkoutListAdapter extends RecyclerView.Adapter<WorkoutListAdapter.
 
         WorkoutViewHolder(View view) {
             super(view);
-            nameText = (TextView) view.findViewById(R.id.workout_name);
-            editButton = (ImageButton) view.findViewById(R.id.edit_button);
-            deleteButton = (ImageButton) view.findViewById(R.id.delete_button);
+            nameText = view.findViewById(R.id.workout_name);
+            editButton = view.findViewById(R.id.edit_button);
+            deleteButton = view.findViewById(R.id.delete_button);
 
             nameText.setOnTouchListener(AppUtils.createPressTouchListener(R.drawable.bottom_border));
             nameText.setOnClickListener(this::onNameClick);

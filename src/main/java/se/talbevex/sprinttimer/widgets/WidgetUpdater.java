@@ -230,8 +230,8 @@ public class WidgetUpdater {
         // absent, for example in an empty options bundle, no bitmap is set and the background
         // stays as it was.
         if (widthObj != null && heightObj != null) {
-            Integer width = (int) AppUtils.dpToPx(resources, (Integer) widthObj);
-            Integer height = (int) AppUtils.dpToPx(resources, (Integer) heightObj);
+            int width = (int) AppUtils.dpToPx(resources, (Integer) widthObj);
+            int height = (int) AppUtils.dpToPx(resources, (Integer) heightObj);
             views.setImageViewBitmap(R.id.widget_iv_bg, AppUtils.drawableToBitmap(drawable, width, height));
         }
 
