@@ -88,7 +88,7 @@ public class TimerFragment extends Fragment {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             bound = false;
         }
     };
@@ -211,7 +211,7 @@ public class TimerFragment extends Fragment {
         }
     }
 
-    private void onRestartConfirmed(DialogInterface dialog, int w) {
+    private void onRestartConfirmed(DialogInterface dialog, int which) {
         restartWorkout();
     }
 

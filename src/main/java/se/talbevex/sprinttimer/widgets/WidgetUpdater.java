@@ -327,12 +327,12 @@ public class WidgetUpdater {
         views.setTextViewTextSize(R.id.widget_text_round_time, TypedValue.COMPLEX_UNIT_SP, (roundTextSizeTime + offsetTime));
         views.setTextViewTextSize(R.id.widget_text_action_time, TypedValue.COMPLEX_UNIT_SP, (sprintTextSizeTime + offsetTime));
 
-        // This path always passes overall = true, so play/pause and stop open
+        // This path always passes isStatic = true, so play/pause and stop open
         // SelectWorkoutActivity instead of sending the toggle or stop broadcasts.
         bindClickIntents(context, views, widgetId, true, minimal);
     }
 
-    static void bindClickIntents(Context context, RemoteViews views, int widgetId, boolean overall, boolean minimal) {
+    static void bindClickIntents(Context context, RemoteViews views, int widgetId, boolean isStatic, boolean minimal) {
         // First, set an on click PendingIntent on the whole widget
         Intent intentMain = new Intent(context, SelectWorkoutActivity.class);
         intentMain.putExtra("EXTRA_FROM_WIDGET", true);
@@ -361,7 +361,7 @@ public class WidgetUpdater {
         views.setOnClickPendingIntent(R.id.widget_button_configure, pendingIntentConfigure);
 
         if (!minimal) {
-            if (overall) {
+            if (isStatic) {
 
                 views.setOnClickPendingIntent(R.id.widget_button_play_pause, pendingIntentMain);
                 views.setOnClickPendingIntent(R.id.widget_button_stop, pendingIntentMain);
