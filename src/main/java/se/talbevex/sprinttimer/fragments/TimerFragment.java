@@ -497,11 +497,8 @@ public class TimerFragment extends Fragment {
         if (direction == -1) {
             // previous intervals always show zero remaining
             timerTextTarget.setText(String.format(TimeUtils.usLocale, "%02d:%02d", 0, 0));
-        } else if (direction == 1) {
-            // round to the nearest second for upcoming intervals
-            timerTextTarget.setText(String.format(TimeUtils.usLocale, "%02d:%02d", TimeUtils.extractMinutes(millis + 500), TimeUtils.extractSeconds(millis + 500)));
         } else {
-            // round nearest for current value
+            // round to the nearest second for the current and upcoming intervals
             timerTextTarget.setText(String.format(TimeUtils.usLocale, "%02d:%02d", TimeUtils.extractMinutes(millis + 500), TimeUtils.extractSeconds(millis + 500)));
         }
     }

@@ -122,9 +122,7 @@ public class TimerService extends Service {
     public void onDestroy() {
         // Releases everything tied to a running workout. The holder is cleared and the widgets
         // refreshed with a null workout, so they show the stopped button state.
-        if (this.timer != null) {
-            this.timer.cancel();
-        }
+        endWorkout();
 
         if (receiver != null) {
             this.unregisterReceiver(receiver);
@@ -135,19 +133,32 @@ public class TimerService extends Service {
             telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
         }
 
-        if (this.wakeLock != null && this.wakeLock.isHeld()) {
-            this.wakeLock.release();
-        }
+        releaseWakeLock();
 
         if (soundPool != null) {
             soundPool.release();
         }
 
-        workout = null;
-        WorkoutHolder.INSTANCE.clearWorkout();
         refreshWidgetStatus();
 
         super.onDestroy();
+    }
+
+    /**
+     * Stops the countdown and drops the workout from this service and from the holder.
+     */
+    private void endWorkout() {
+        if (this.timer != null) {
+            this.timer.cancel();
+        }
+        workout = null;
+        WorkoutHolder.INSTANCE.clearWorkout();
+    }
+
+    private void releaseWakeLock() {
+        if (this.wakeLock != null && this.wakeLock.isHeld()) {
+            this.wakeLock.release();
+        }
     }
 
     @Override
@@ -196,11 +207,7 @@ public class TimerService extends Service {
                     case ACTION_STOP:
                         // A bound screen keeps the service alive after stopSelf, so the workout
                         // ends here and not only in onDestroy.
-                        if (timer != null) {
-                            timer.cancel();
-                        }
-                        workout = null;
-                        WorkoutHolder.INSTANCE.clearWorkout();
+                        endWorkout();
                         // Dropping the foreground notification first lets the stopped notification
                         // be posted under the same ID without the ongoing flag.
                         stopForeground(true);
@@ -1169,9 +1176,7 @@ public class TimerService extends Service {
      */
     public void pauseTimer() {
         this.timer.cancel();
-        if (this.wakeLock != null && this.wakeLock.isHeld()) {
-            this.wakeLock.release();
-        }
+        releaseWakeLock();
         workout.setPaused(true);
         updateNotification("PAUSED");
         refreshWidgetStatus();

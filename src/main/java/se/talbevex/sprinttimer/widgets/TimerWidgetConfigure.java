@@ -192,8 +192,7 @@ public class TimerWidgetConfigure extends Activity {
         boolean showPlayPauseButton = WidgetUpdater.getBooleanPref(prefs, res, widgetId, "play_pause_button_");
         playPauseSwitch.setChecked(showPlayPauseButton);
         playPauseSwitch.setOnCheckedChangeListener((v, b) -> setStopAndLayoutEnabled(v, b));
-        stopSwitch.setEnabled(showPlayPauseButton);
-        layoutSpinner.setEnabled(showPlayPauseButton);
+        setStopAndLayoutEnabled(playPauseSwitch, showPlayPauseButton);
         stopSwitch.setChecked(WidgetUpdater.getBooleanPref(prefs, res, widgetId, "stop_button_"));
         // The stored value is a list index, matching how saveSettings writes it.
         layoutSpinner.setSelection(WidgetUpdater.getIntPref(prefs, res, widgetId, "layout_"));
